@@ -1,0 +1,15 @@
+package com.lc.ibps.api.base.model;
+
+/**
+ * 当前用户。
+ */
+public interface User {
+
+	String getUserId();
+
+	String getAccount();
+
+	String getFullname();
+
+	boolean isSuper();
+}

@@ -1,0 +1,4 @@
+-- Sample rows of the replacements: an administrator who is super and two ordinary users.
+INSERT INTO PARTY_USER (ID_, ACCOUNT_, FULLNAME_, IS_SUPER_) VALUES ('1', 'admin', '系统管理员', 'Y');
+INSERT INTO PARTY_USER (ID_, ACCOUNT_, FULLNAME_, IS_SUPER_) VALUES ('2', 'zhangsan', '张三', 'N');
+INSERT INTO PARTY_USER (ID_, ACCOUNT_, FULLNAME_, IS_SUPER_) VALUES ('3', 'lisi', '李四', 'N');
