@@ -122,7 +122,7 @@ public class BpmCommonStatmentProvider extends GenericProvider implements IBpmCo
             String action = request.getParameter("action");
             String curUser = request.getParameter("curUser");
             if (BeanUtils.isNotEmpty(action)) {
-                queryFilter.addParamsFilter("action", action);
+                queryFilter.addParamsFilter("ACTION_", action);
             } else {
                 action = (String) queryFilter.getParams().get("ACTION_");
             }

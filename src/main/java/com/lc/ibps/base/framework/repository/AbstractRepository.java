@@ -102,6 +102,15 @@ public abstract class AbstractRepository<P extends AbstractPo, D extends Abstrac
 		return list.isEmpty() ? null : list.get(0);
 	}
 
+	/** 按一列取行，如子表按父 id：findByKey("AGENT_ID_", agentId)。 */
+	public List<P> findByKey(String column, Object value) {
+		return findBy(column + " = ?", value);
+	}
+
+	public void deleteByKey(String column, Object value) {
+		jdbcTemplate.update("DELETE FROM " + table + " WHERE " + column + " = ?", value);
+	}
+
 	public void create(P po) {
 		List<String> cols = getColumns();
 		StringBuilder marks = new StringBuilder();
