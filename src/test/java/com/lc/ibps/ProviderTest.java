@@ -3,6 +3,8 @@ package com.lc.ibps;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -27,7 +29,7 @@ public abstract class ProviderTest {
 	@Autowired
 	protected MockMvc mvc;
 
-	private final ObjectMapper mapper = new ObjectMapper();
+	protected final ObjectMapper mapper = new ObjectMapper();
 
 	/** POST 一个 JSON 请求体，path 可带查询参数。 */
 	protected JsonNode call(String user, String path, String body) throws Exception {
@@ -38,6 +40,27 @@ public abstract class ProviderTest {
 
 	protected JsonNode call(String user, String path) throws Exception {
 		return call(user, path, null);
+	}
+
+	/** 以 src/test/resources/leave.bpmn 保存一个流程定义（流程 id 改为 key），返回定义 id。 */
+	protected String saveDefinition(String user, String key) throws Exception {
+		String xml = new String(getClass().getResourceAsStream("/leave.bpmn").readAllBytes(), StandardCharsets.UTF_8).replace("id=\"leave\"", "id=\"" + key + "\"");
+		Map<String, Object> po = new HashMap<String, Object>();
+		po.put("defKey", key);
+		po.put("name", key);
+		po.put("defXml", xml);
+		call(user, "/bpm/definition/save", mapper.writeValueAsString(po));
+		return call(user, "/bpm/definition/getByDefKey?defKey=" + key).get("data").get("id").asText();
+	}
+
+	/** 保存并发布，返回发布后的定义 id。 */
+	protected String deployDefinition(String key, String setting) throws Exception {
+		String defId = saveDefinition(ADMIN, key);
+		if (setting != null) {
+			call(ADMIN, "/bpm/definitionSetting/saveSettingVo", mapper.writeValueAsString(Map.of("defId", defId, "data", setting)));
+		}
+		call(ADMIN, "/bpm/definition/deploy?defId=" + defId);
+		return defId;
 	}
 
 	/** 查询请求：参数为 键, 值 交替。 */

@@ -24,6 +24,14 @@ public class JacksonUtil {
 		}
 	}
 
+	public static <T> T getDTO(String json, Class<T> type) {
+		try {
+			return MAPPER.readValue(json, type);
+		} catch (Exception e) {
+			throw new BaseException(e.getMessage());
+		}
+	}
+
 	public static <T> List<T> getDTOList(String json, Class<T> type) {
 		try {
 			return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));

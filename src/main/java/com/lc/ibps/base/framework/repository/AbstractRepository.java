@@ -111,6 +111,17 @@ public abstract class AbstractRepository<P extends AbstractPo, D extends Abstrac
 		jdbcTemplate.update("DELETE FROM " + table + " WHERE " + column + " = ?", value);
 	}
 
+	/** UPDATE 表 SET column = value WHERE keyColumn IN (keys) */
+	public void updateByKeys(String column, Object value, String keyColumn, List<String> keys) {
+		if (keys.isEmpty()) {
+			return;
+		}
+		List<Object> args = new ArrayList<Object>();
+		args.add(value);
+		args.addAll(keys);
+		jdbcTemplate.update("UPDATE " + table + " SET " + column + " = ? WHERE " + keyColumn + " IN (" + String.join(", ", java.util.Collections.nCopies(keys.size(), "?")) + ")", args.toArray());
+	}
+
 	public void create(P po) {
 		List<String> cols = getColumns();
 		StringBuilder marks = new StringBuilder();

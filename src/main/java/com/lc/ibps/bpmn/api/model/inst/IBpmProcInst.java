@@ -1,0 +1,17 @@
+package com.lc.ibps.bpmn.api.model.inst;
+
+/**
+ * 流程实例。
+ */
+public interface IBpmProcInst {
+
+	String getId();
+
+	String getBizKey();
+
+	String getProcDefId();
+
+	String getProcDefKey();
+
+	String getBpmnInstId();
+}
