@@ -63,12 +63,33 @@ public abstract class ProviderTest {
 		return defId;
 	}
 
+	/** 流程设置：全局表单 leaveForm、BO leave、变量 days，apply 节点由张三处理，approve 节点由研发部处理。 */
+	protected static final String LEAVE_SETTING = "{\"globalForm\":{\"type\":\"inner\",\"formValue\":\"leaveForm\"},\"boDefine\":{\"key\":\"leave\",\"version\":1},"
+			+ "\"variables\":[{\"key\":\"days\",\"dataType\":\"number\",\"defaultVal\":\"1\"}],\"nodes\":[{\"nodeId\":\"apply\",\"users\":[{\"type\":\"employee\",\"id\":\"2\"}]},"
+			+ "{\"nodeId\":\"approve\",\"users\":[{\"type\":\"org\",\"id\":\"org1\"}]}]}";
+
+	/** 启动一个实例，返回结果（变量中有 proInstId）。 */
+	protected JsonNode start(String user, String defKey, String... keyValues) throws Exception {
+		String[] params = java.util.Arrays.copyOf(keyValues, keyValues.length + 2);
+		params[keyValues.length] = "defKey";
+		params[keyValues.length + 1] = defKey;
+		return call(user, "/bpm/inst/start", request(0, 0, params));
+	}
+
 	/** 查询请求：参数为 键, 值 交替。 */
 	protected static String request(int pageNo, int limit, String... keyValues) {
 		StringBuilder params = new StringBuilder();
 		for (int i = 0; i < keyValues.length; i += 2) {
-			params.append(i == 0 ? "" : ",").append("{\"key\":\"").append(keyValues[i]).append("\",\"value\":\"").append(keyValues[i + 1]).append("\"}");
+			params.append(i == 0 ? "" : ",").append("{\"key\":\"").append(keyValues[i]).append("\",\"value\":").append(quote(keyValues[i + 1])).append("}");
 		}
 		return "{\"parameters\":[" + params + "]" + (pageNo > 0 ? ",\"requestPage\":{\"pageNo\":" + pageNo + ",\"limit\":" + limit + "}" : "") + "}";
+	}
+
+	private static String quote(String value) {
+		try {
+			return new ObjectMapper().writeValueAsString(value);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

@@ -30,8 +30,11 @@ import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
+import com.lc.ibps.bpmn.model.define.DefaultBpmNodeDefine;
+import com.lc.ibps.bpmn.persistence.entity.BpmTrigerFlowPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
+import com.lc.ibps.bpmn.repository.BpmTrigerFlowRepository;
 
 /**
  * 流程定义：保存、复制、删除、发布到引擎、导入、设置与收藏。
@@ -148,6 +151,9 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		po.setUpdateTime(new Date());
 		jdbc().update("UPDATE BPM_DEFINE SET IS_MAIN_ = 'N' WHERE DEF_KEY_ = ? AND ID_ <> ?", po.getDefKey(), po.getId());
 		super.save();
+		if (StringUtil.isNotEmpty(po.getSetting())) {
+			saveTrigerFlows(po.getId(), JacksonUtil.getDTO(po.getSetting(), BpmProcExtendDefine.class));
+		}
 		AppUtil.getBean(IBpmDefineReader.class).remove(po.getId());
 	}
 
@@ -197,7 +203,22 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		po.setBoCode(setting.getBoDefine() == null ? null : setting.getBoDefine().getKey());
 		po.setBoVersion(setting.getBoDefine() == null ? null : setting.getBoDefine().getVersion());
 		repo().update(po);
+		saveTrigerFlows(defId, setting);
 		AppUtil.getBean(IBpmDefineReader.class).remove(defId);
+	}
+
+	/** 设置中各节点的触发流程写入 BPM_TRIGER_FLOW。 */
+	private static void saveTrigerFlows(String defId, BpmProcExtendDefine setting) {
+		BpmTrigerFlowRepository repository = AppUtil.getBean(BpmTrigerFlowRepository.class);
+		repository.deleteByKey("DEF_ID_", defId);
+		for (DefaultBpmNodeDefine node : setting.getNodes()) {
+			for (BpmTrigerFlowPo flow : node.getTrigerFlows() == null ? new ArrayList<BpmTrigerFlowPo>() : node.getTrigerFlows()) {
+				flow.setId(null);
+				flow.setDefId(defId);
+				flow.setNodeId(node.getNodeId());
+				repository.newInstance(flow).save();
+			}
+		}
 	}
 
 	public void saveFavorites(String userId, String[] defIds) {

@@ -580,7 +580,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			return params;
 		}
 		for (IBpmVariableDefine varDef : list) {
-			params.put(varDef.getKey(), BpmVariableDefine.getValue(varDef.getDataType(), varDef.getDefaultVal().toString()));
+			params.put(varDef.getKey(), BpmVariableDefine.getValue(varDef.getDataType(), varDef.getDefaultVal() == null ? null : varDef.getDefaultVal().toString()));
 		}
 		return params;
 	}

@@ -22,8 +22,19 @@ public class ContextUtil {
 	public static final String USER_HEADER = "X-User-Id";
 	public static final String TENANT_HEADER = "X-Tenant-Id";
 
+	private static final ThreadLocal<String> USER_ID = new ThreadLocal<String>();
+
+	/** 没有请求的线程（异步执行）上的当前用户；null 时清除。 */
+	public static void setCurrentUserId(String userId) {
+		if (userId == null) {
+			USER_ID.remove();
+		} else {
+			USER_ID.set(userId);
+		}
+	}
+
 	public static User getCurrentUser() {
-		String userId = header(USER_HEADER);
+		String userId = USER_ID.get() != null ? USER_ID.get() : header(USER_HEADER);
 		if (StringUtil.isEmpty(userId)) {
 			return null;
 		}

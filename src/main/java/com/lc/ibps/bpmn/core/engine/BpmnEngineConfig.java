@@ -1,5 +1,7 @@
 package com.lc.ibps.bpmn.core.engine;
 
+import java.util.Collections;
+
 import javax.sql.DataSource;
 
 import org.activiti.engine.HistoryService;
@@ -8,6 +10,7 @@ import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.RepositoryService;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
+import org.activiti.engine.delegate.event.ActivitiEventListener;
 import org.activiti.spring.ProcessEngineFactoryBean;
 import org.activiti.spring.SpringProcessEngineConfiguration;
 import org.springframework.context.annotation.Bean;
@@ -21,7 +24,8 @@ import org.springframework.transaction.PlatformTransactionManager;
 public class BpmnEngineConfig {
 
 	@Bean
-	public SpringProcessEngineConfiguration processEngineConfiguration(DataSource dataSource, PlatformTransactionManager transactionManager) {
+	public SpringProcessEngineConfiguration processEngineConfiguration(DataSource dataSource, PlatformTransactionManager transactionManager,
+			BpmnEventListener bpmnEventListener) {
 		SpringProcessEngineConfiguration configuration = new SpringProcessEngineConfiguration();
 		configuration.setDataSource(dataSource);
 		configuration.setTransactionManager(transactionManager);
@@ -29,6 +33,7 @@ public class BpmnEngineConfig {
 		configuration.setJobExecutorActivate(false);
 		configuration.setAsyncExecutorEnabled(false);
 		configuration.setAsyncExecutorActivate(false);
+		configuration.setEventListeners(Collections.<ActivitiEventListener>singletonList(bpmnEventListener));
 		return configuration;
 	}
 

@@ -13,6 +13,7 @@ import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.model.node.Button;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
+import com.lc.ibps.bpmn.persistence.entity.BpmTrigerFlowPo;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -33,6 +34,8 @@ public class DefaultBpmNodeDefine implements IBpmNodeDefine {
 	private List<Button> buttons;
 	private IExtForm form;
 	private NodeAttributes localProperties = new NodeAttributes();
+	/** 本节点的动作触发启动的流程 */
+	private List<BpmTrigerFlowPo> trigerFlows;
 	@JsonIgnore
 	private List<IBpmNodeDefine> incomingNodeList = new ArrayList<IBpmNodeDefine>();
 	@JsonIgnore

@@ -35,4 +35,6 @@ public class BpmInstPo extends AbstractPo implements IBpmProcInst {
 	private String updateBy;
 	private Date updateTime;
 	private Date endTime;
+	/** 显示用：发起人姓名 */
+	private String creator;
 }

@@ -3,6 +3,7 @@ package com.lc.ibps.bpmn.persistence.entity;
 import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+import com.lc.ibps.bpmn.api.model.task.IBpmTask;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -14,7 +15,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class BpmTaskPo extends AbstractPo {
+public class BpmTaskPo extends AbstractPo implements IBpmTask {
 
 	private static final long serialVersionUID = 1L;
 

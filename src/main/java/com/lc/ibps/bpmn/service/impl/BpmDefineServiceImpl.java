@@ -1,5 +1,8 @@
 package com.lc.ibps.bpmn.service.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.annotation.Resource;
 
 import org.activiti.engine.HistoryService;
@@ -13,7 +16,12 @@ import org.springframework.transaction.annotation.Transactional;
 
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.bpmn.api.model.define.IBpmDefine;
+import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
+import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 import com.lc.ibps.bpmn.api.service.BpmDefineService;
+import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 
@@ -30,6 +38,34 @@ public class BpmDefineServiceImpl implements BpmDefineService {
 	private HistoryService historyService;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
+	@Resource
+	private IBpmDefineReader bpmDefineReader;
+
+	@Override
+	public IBpmDefine getBpmDefinitionByDefId(String defId) {
+		return bpmDefineRepository.get(defId);
+	}
+
+	@Override
+	public IBpmDefine getBpmDefinitionByDefKey(String defKey) {
+		return bpmDefineRepository.getByDefKey(defKey);
+	}
+
+	@Override
+	public IBpmDefine getBpmDefinitionByDefKey(String defKey, boolean withXml) {
+		return bpmDefineRepository.getByDefKey(defKey);
+	}
+
+	@Override
+	public List<IBpmVariableDefine> getVariableDefs(String defId) {
+		IBpmProcDefine<BpmProcExtendDefine> procDefine = bpmDefineReader.getBpmProcDefine(defId);
+		return procDefine == null ? new ArrayList<IBpmVariableDefine>() : new ArrayList<IBpmVariableDefine>(procDefine.getBpmProcExtendDefine().getVariables());
+	}
+
+	@Override
+	public List<IBpmVariableDefine> getVariableDefs(String procDefId, String nodeId) {
+		return getVariableDefs(procDefId);
+	}
 
 	@Override
 	@Transactional
@@ -45,6 +81,10 @@ public class BpmDefineServiceImpl implements BpmDefineService {
 			for (HistoricProcessInstance inst : historyService.createHistoricProcessInstanceQuery().processDefinitionId(po.getBpmnDefId()).list()) {
 				historyService.deleteHistoricProcessInstance(inst.getId());
 			}
+		}
+		for (String table : new String[] { "BPM_TASK_ASSIGN", "BPM_APPROVE" }) {
+			jdbcTemplate.update("DELETE FROM " + table + " WHERE PROC_INST_ID_ IN (SELECT ID_ FROM BPM_INST WHERE PROC_DEF_ID_ = ?"
+					+ " UNION SELECT ID_ FROM BPM_INST_HIS WHERE PROC_DEF_ID_ = ?)", defId, defId);
 		}
 		for (String table : new String[] { "BPM_TASK", "BPM_INST", "BPM_INST_HIS" }) {
 			jdbcTemplate.update("DELETE FROM " + table + " WHERE PROC_DEF_ID_ = ?", defId);

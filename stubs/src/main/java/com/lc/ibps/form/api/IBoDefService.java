@@ -9,4 +9,7 @@ import com.lc.ibps.cloud.entity.APIResult;
 public interface IBoDefService {
 
 	APIResult<BoDefPo> get(String boId);
+
+	/** 表单所绑定的业务对象。 */
+	APIResult<BoDefPo> getByFormKey(String formKey);
 }

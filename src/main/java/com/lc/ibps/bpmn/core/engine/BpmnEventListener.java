@@ -1,0 +1,216 @@
+package com.lc.ibps.bpmn.core.engine;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Resource;
+
+import org.activiti.engine.delegate.event.ActivitiEntityEvent;
+import org.activiti.engine.delegate.event.ActivitiEvent;
+import org.activiti.engine.delegate.event.ActivitiEventListener;
+import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
+import org.activiti.engine.impl.persistence.entity.TaskEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
+
+import com.lc.ibps.base.core.util.JacksonUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.bpmn.api.cmd.ActionCmd;
+import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
+import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
+import com.lc.ibps.bpmn.api.service.BpmIdentityService;
+import com.lc.ibps.bpmn.model.DefaultBpmIdentity;
+import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmApproveRepository;
+import com.lc.ibps.bpmn.repository.BpmDefineRepository;
+import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.bpmn.utils.PartyUtil;
+
+/**
+ * 让本服务的表与引擎同步：引擎建了任务，就有它的待办（BPM_TASK）、候选人（BPM_TASK_ASSIGN）与待审批记录；
+ * 任务完成或删除，待办随之删除；实例结束，从 BPM_INST 移到 BPM_INST_HIS。由外部子流程启动的实例也建一条实例。
+ * 任务的候选人为本次命令为该节点指定的人（传递变量 bpm_node_users_），否则为节点设置的人员。
+ */
+@Component
+public class BpmnEventListener implements ActivitiEventListener {
+
+	@Resource
+	private JdbcTemplate jdbcTemplate;
+	@Resource
+	private BpmInstRepository bpmInstRepository;
+	@Resource
+	private BpmTaskRepository bpmTaskRepository;
+	@Resource
+	private BpmTaskAssignRepository bpmTaskAssignRepository;
+	@Resource
+	private BpmApproveRepository bpmApproveRepository;
+	@Resource
+	private BpmDefineRepository bpmDefineRepository;
+	@Resource
+	private BpmIdentityService bpmIdentityService;
+
+	@Override
+	public void onEvent(ActivitiEvent event) {
+		Object entity = event instanceof ActivitiEntityEvent ? ((ActivitiEntityEvent) event).getEntity() : null;
+		switch (event.getType()) {
+		case PROCESS_STARTED:
+			instance((ExecutionEntity) entity);
+			break;
+		case TASK_CREATED:
+			taskCreated((TaskEntity) entity);
+			break;
+		case ENTITY_DELETED:
+			if (entity instanceof TaskEntity) {
+				taskDeleted((TaskEntity) entity);
+			}
+			break;
+		case PROCESS_COMPLETED:
+		case PROCESS_CANCELLED:
+			processEnded(event.getProcessInstanceId());
+			break;
+		default:
+		}
+	}
+
+	@Override
+	public boolean isFailOnException() {
+		return true;
+	}
+
+	/** 引擎实例对应的本服务实例：按引擎实例 id，否则按业务主键（即实例 id），否则为外部子流程新建一条。 */
+	private BpmInstPo instance(ExecutionEntity processInstance) {
+		BpmInstPo inst = bpmInstRepository.getByBpmnInstId(processInstance.getId());
+		if (inst == null && processInstance.getBusinessKey() != null) {
+			inst = bpmInstRepository.get(processInstance.getBusinessKey());
+		}
+		if (inst == null && processInstance.getSuperExecution() != null) {
+			BpmInstPo parent = instance(processInstance.getSuperExecution().getProcessInstance());
+			BpmDefinePo def = bpmDefineRepository.findByKey("BPMN_DEF_ID_", processInstance.getProcessDefinitionId()).get(0);
+			inst = new BpmInstPo();
+			inst.setSubject(def.getName() + "-" + parent.getSubject());
+			inst.setProcDefId(def.getId());
+			inst.setProcDefKey(def.getDefKey());
+			inst.setProcDefName(def.getName());
+			inst.setBpmnDefId(def.getBpmnDefId());
+			inst.setTypeId(def.getTypeId());
+			inst.setBizKey(parent.getBizKey());
+			inst.setParentInstId(parent.getId());
+			inst.setStatus(ProcInstStatus.STATUS_RUNNING.getKey());
+			inst.setCreateBy(parent.getCreateBy());
+			inst.setCreateTime(new Date());
+			bpmInstRepository.newInstance(inst).save();
+		}
+		if (inst != null && !processInstance.getId().equals(inst.getBpmnInstId())) {
+			inst.setBpmnInstId(processInstance.getId());
+			bpmInstRepository.update(inst);
+		}
+		return inst;
+	}
+
+	private void taskCreated(TaskEntity entity) {
+		BpmInstPo inst = instance(entity.getProcessInstance());
+		BpmTaskPo task = new BpmTaskPo();
+		task.setId(entity.getId());
+		task.setTaskId(entity.getId());
+		task.setName(entity.getName());
+		task.setSubject(inst.getSubject());
+		task.setProcInstId(inst.getId());
+		task.setProcDefId(inst.getProcDefId());
+		task.setProcDefKey(inst.getProcDefKey());
+		task.setProcDefName(inst.getProcDefName());
+		task.setNodeId(entity.getTaskDefinitionKey());
+		task.setBpmnInstId(entity.getProcessInstanceId());
+		task.setBpmnDefId(entity.getProcessDefinitionId());
+		task.setExecutionId(entity.getExecutionId());
+		task.setAssigneeId(entity.getAssignee());
+		task.setOwnerId(entity.getAssignee());
+		task.setSuspendState("1");
+		task.setTaskType("normal");
+		task.setTypeId(inst.getTypeId());
+		task.setCreateTime(new Date());
+		bpmTaskRepository.create(task);
+
+		List<QualifiedExecutor> executors = new ArrayList<QualifiedExecutor>();
+		for (BpmIdentity identity : candidates(inst, task)) {
+			BpmTaskAssignPo assign = new BpmTaskAssignPo();
+			assign.setTaskId(task.getId());
+			assign.setProcInstId(inst.getId());
+			assign.setType(identity.getType());
+			assign.setExecutor(identity.getId());
+			assign.setExecutorName("employee".equals(identity.getType()) ? PartyUtil.getFullname(identity.getId()) : identity.getName());
+			bpmTaskAssignRepository.newInstance(assign).save();
+			executors.add(new QualifiedExecutor(assign.getType(), assign.getExecutor(), assign.getExecutorName()));
+		}
+
+		BpmApprovePo approve = new BpmApprovePo();
+		approve.setProcDefId(inst.getProcDefId());
+		approve.setProcDefKey(inst.getProcDefKey());
+		approve.setProcInstId(inst.getId());
+		approve.setSubject(inst.getSubject());
+		approve.setTaskId(task.getId());
+		approve.setTaskKey(task.getNodeId());
+		approve.setTaskName(task.getName());
+		approve.setStatus("pending");
+		approve.setExecutors(JacksonUtil.toJsonString(executors));
+		approve.setCreateTime(task.getCreateTime());
+		bpmApproveRepository.newInstance(approve).save();
+		updateCurNode(inst.getId());
+	}
+
+	/** 有处理人（如会签）时只有他，否则为命令中为该节点指定的人，再否则为节点设置的人员。 */
+	@SuppressWarnings("unchecked")
+	private List<BpmIdentity> candidates(BpmInstPo inst, BpmTaskPo task) {
+		if (StringUtil.isNotEmpty(task.getAssigneeId())) {
+			DefaultBpmIdentity identity = new DefaultBpmIdentity();
+			identity.setId(task.getAssigneeId());
+			identity.setType("employee");
+			return Collections.singletonList(identity);
+		}
+		ActionCmd cmd = BpmnContextUtil.getActionCmd();
+		Object specified = cmd == null ? null : cmd.getTransitVars().get("bpm_node_users_");
+		if (specified instanceof Map && ((Map<String, List<BpmIdentity>>) specified).get(task.getNodeId()) != null) {
+			return ((Map<String, List<BpmIdentity>>) specified).get(task.getNodeId());
+		}
+		return bpmIdentityService.getByNode(inst.getId(), task.getNodeId(), false);
+	}
+
+	private void taskDeleted(TaskEntity entity) {
+		BpmTaskPo task = bpmTaskRepository.get(entity.getId());
+		if (task != null) {
+			bpmTaskRepository.delete(task.getId());
+			bpmTaskAssignRepository.deleteByKey("TASK_ID_", task.getId());
+			updateCurNode(task.getProcInstId());
+		}
+	}
+
+	/** 实例的当前节点：其待办所在的节点。 */
+	private void updateCurNode(String instId) {
+		List<String> nodes = jdbcTemplate.queryForList("SELECT DISTINCT NODE_ID_ FROM BPM_TASK WHERE PROC_INST_ID_ = ?", String.class, instId);
+		jdbcTemplate.update("UPDATE BPM_INST SET CUR_NODE_ = ? WHERE ID_ = ?", String.join(",", nodes), instId);
+	}
+
+	/** 实例结束：移入历史；人工终止的保留其状态，其他为 end。 */
+	private void processEnded(String bpmnInstId) {
+		BpmInstPo inst = bpmInstRepository.getByBpmnInstId(bpmnInstId);
+		if (inst == null) {
+			return;
+		}
+		jdbcTemplate.update("DELETE FROM BPM_TASK_ASSIGN WHERE PROC_INST_ID_ = ?", inst.getId());
+		jdbcTemplate.update("DELETE FROM BPM_TASK WHERE PROC_INST_ID_ = ?", inst.getId());
+		jdbcTemplate.update("INSERT INTO BPM_INST_HIS SELECT * FROM BPM_INST WHERE ID_ = ?", inst.getId());
+		jdbcTemplate.update("UPDATE BPM_INST_HIS SET STATUS_ = ?, CUR_NODE_ = NULL, END_TIME_ = ? WHERE ID_ = ?",
+				ProcInstStatus.STATUS_MANUAL_END.getKey().equals(inst.getStatus()) ? inst.getStatus() : ProcInstStatus.STATUS_END.getKey(), new Date(), inst.getId());
+		bpmInstRepository.delete(inst.getId());
+	}
+}
