@@ -84,7 +84,7 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 			}
 			QueryFilter queryFilter = this.getQueryFilter();
 			// 查询实例
-			queryFilter.addFilter("Q^BIZ_KEY_^S", realDataId, QueryOP.EQUAL);
+			queryFilter.addFilter("BIZ_KEY_", realDataId, QueryOP.EQUAL);
 			Map<String, Object> params = queryFilter.getParams();
 			// The default status filter is added only when the caller's filter has no STATUS_ key,
 			// in either case. The default is draft, running and suspended.
@@ -147,7 +147,7 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
             }
             QueryFilter queryFilter = this.getQueryFilter();
             // 查询实例
-            queryFilter.addFilter("Q^BIZ_KEY_^S", realDataId, QueryOP.EQUAL);
+            queryFilter.addFilter("BIZ_KEY_", realDataId, QueryOP.EQUAL);
             Map<String, Object> params = queryFilter.getParams();
             if (!params.containsKey("STATUS_") && !params.containsKey("status_")) {
                 queryFilter.addFilter("STATUS_", new String[] {ProcInstStatus.STATUS_DRAFT.getKey(), ProcInstStatus.STATUS_RUNNING.getKey(), ProcInstStatus.STATUS_SUSPEND.getKey() }, QueryOP.IN);

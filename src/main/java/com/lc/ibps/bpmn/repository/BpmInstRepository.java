@@ -56,6 +56,15 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo, BpmInst> {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
+	/** 父实例链最顶端的实例。 */
+	public IBpmProcInst getTopBpmProcInst(IBpmProcInst inst) {
+		BpmInstPo top = (BpmInstPo) inst;
+		while (top.getParentInstId() != null && get(top.getParentInstId()) != null) {
+			top = get(top.getParentInstId());
+		}
+		return top;
+	}
+
 	public IBpmProcInst getInfoByBizKey(String bizKey) {
 		return getByDefKeyBizKey(null, bizKey);
 	}

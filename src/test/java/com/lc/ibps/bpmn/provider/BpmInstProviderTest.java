@@ -109,12 +109,12 @@ class BpmInstProviderTest extends ProviderTest {
 		assertTrue(xml.get("xml").asText().contains("id=\"iHistory\""));
 		assertEquals(5, call(OTHER, "/bpm/inst/flowImage?id=" + instId).get("data").get("bpmDefLayout").get("listLayout").size());
 
+		assertEquals("start", call(OTHER, "/bpm/inst/getActionStatus?bizKey=" + vars.get("bizKey").asText()).get("data").asText());
 		taskService.complete(taskService.createTaskQuery().processInstanceId(vars.get("bpmInstId").asText()).singleResult().getId());
 		JsonNode ended = call(OTHER, "/bpm/inst/get?id=" + instId).get("data");
 		assertEquals("end", ended.get("status").asText());
 		assertNull(call(OTHER, "/bpm/inst/getByDefKeyBizKey?defKey=iHistory&bizKey=none").get("data").get("id"));
 		assertEquals(instId, call(OTHER, "/bpm/inst/getByDefKeyBizKey?defKey=iHistory&bizKey=" + vars.get("bizKey").asText()).get("data").get("id").asText());
-		assertEquals("start", call(OTHER, "/bpm/inst/getActionStatus?bizKey=" + vars.get("bizKey").asText()).get("data").asText());
 		assertEquals(0, call(OTHER, "/bpm/inst/flowHistoryCallSub?instId=" + instId + "&nodeId=apply").get("data").size());
 		assertTrue(call(OTHER, "/bpm/inst/instFormInfo?instId=" + instId).get("data").get("boData").asText().contains("days"));
 	}

@@ -1,5 +1,7 @@
 package com.lc.ibps.bpmn.api.service;
 
+import java.util.Map;
+
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 
@@ -13,6 +15,9 @@ public interface BpmBoService {
 
 	/** 流程 BO 的空数据；流程未绑定 BO 时为 null。 */
 	DataObjectModel getDataObjectModelByDefId(String defId);
+
+	/** 业务数据中与流程变量同名的字段，按变量的数据类型转换，作为流程变量（如网关条件所用）。 */
+	Map<String, Object> boVariables(String defId, String bizKey);
 
 	/** 保存（合并）实例的业务数据。 */
 	void save(String defId, String bizKey, String busData);

@@ -12,6 +12,6 @@ public interface BpmTaskService {
 
 	IBpmTask getByTaskId(String taskId);
 
-	/** 任务的候选人：type 为 user 或 group，partyType 为实体类型，id。 */
+	/** 任务的候选人：type 为 user 或 party，partyType 为实体类型，id。 */
 	List<Map<String, String>> getUserByTask(String taskId);
 }

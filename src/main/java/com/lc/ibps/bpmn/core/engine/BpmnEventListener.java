@@ -8,9 +8,11 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.activiti.engine.delegate.event.ActivitiActivityEvent;
 import org.activiti.engine.delegate.event.ActivitiEntityEvent;
 import org.activiti.engine.delegate.event.ActivitiEvent;
 import org.activiti.engine.delegate.event.ActivitiEventListener;
+import org.activiti.engine.impl.context.Context;
 import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -21,24 +23,30 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
+import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.bpmn.api.identity.BpmIdentityExtractService;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.SignNodeDefine;
 import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
 import com.lc.ibps.bpmn.model.DefaultBpmIdentity;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmExecPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
+import com.lc.ibps.bpmn.repository.BpmExecRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
- * 让本服务的表与引擎同步：引擎建了任务，就有它的待办（BPM_TASK）、候选人（BPM_TASK_ASSIGN）与待审批记录；
+ * 让本服务的表与引擎同步：引擎建了任务，就有它的待办（BPM_TASK）、候选人（BPM_TASK_ASSIGN）、待审批记录与流转记录；
  * 任务完成或删除，待办随之删除；实例结束，从 BPM_INST 移到 BPM_INST_HIS。由外部子流程启动的实例也建一条实例。
  * 任务的候选人为本次命令为该节点指定的人（传递变量 bpm_node_users_），否则为节点设置的人员。
  */
@@ -59,6 +67,12 @@ public class BpmnEventListener implements ActivitiEventListener {
 	private BpmDefineRepository bpmDefineRepository;
 	@Resource
 	private BpmIdentityService bpmIdentityService;
+	@Resource
+	private BpmIdentityExtractService bpmIdentityExtractService;
+	@Resource
+	private BpmExecRepository bpmExecRepository;
+	@Resource
+	private IBpmDefineReader bpmDefineReader;
 
 	@Override
 	public void onEvent(ActivitiEvent event) {
@@ -66,6 +80,9 @@ public class BpmnEventListener implements ActivitiEventListener {
 		switch (event.getType()) {
 		case PROCESS_STARTED:
 			instance((ExecutionEntity) entity);
+			break;
+		case ACTIVITY_STARTED:
+			signStarted((ActivitiActivityEvent) event);
 			break;
 		case TASK_CREATED:
 			taskCreated((TaskEntity) entity);
@@ -142,6 +159,7 @@ public class BpmnEventListener implements ActivitiEventListener {
 		bpmTaskRepository.create(task);
 
 		List<QualifiedExecutor> executors = new ArrayList<QualifiedExecutor>();
+		IBpmNodeDefine node = bpmDefineReader.getNode(inst.getProcDefId(), task.getNodeId());
 		for (BpmIdentity identity : candidates(inst, task)) {
 			BpmTaskAssignPo assign = new BpmTaskAssignPo();
 			assign.setTaskId(task.getId());
@@ -164,12 +182,40 @@ public class BpmnEventListener implements ActivitiEventListener {
 		approve.setStatus("pending");
 		approve.setExecutors(JacksonUtil.toJsonString(executors));
 		approve.setCreateTime(task.getCreateTime());
+		approve.setBatch(node instanceof SignNodeDefine ? entity.getExecution().getParentId() : null);
 		bpmApproveRepository.newInstance(approve).save();
+
+		BpmExecPo exec = new BpmExecPo();
+		exec.setProcInstId(inst.getId());
+		exec.setTaskId(task.getId());
+		exec.setNodeId(task.getNodeId());
+		ActionCmd cmd = BpmnContextUtil.getActionCmd();
+		exec.setPreNodeId(cmd == null ? null : (String) cmd.getTransitVars().get("preNodeId_"));
+		exec.setCreateTime(task.getCreateTime());
+		bpmExecRepository.newInstance(exec).save();
 		updateCurNode(inst.getId());
 	}
 
+	/**
+	 * 会签节点开始：它的执行人（命令中为该节点指定的，否则节点设置的，展开为用户）作为流程变量 signUsers，
+	 * 每人一个任务（会签节点的 BPMN 以 signUsers 为多实例集合、signUser 为处理人、${signDone} 为完成条件）。
+	 */
+	private void signStarted(ActivitiActivityEvent event) {
+		ExecutionEntity execution = Context.getCommandContext().getExecutionEntityManager().findExecutionById(event.getExecutionId());
+		BpmInstPo inst = execution == null ? null : instance(execution.getProcessInstance());
+		IBpmNodeDefine node = inst == null ? null : bpmDefineReader.getNode(inst.getProcDefId(), event.getActivityId());
+		if (!(node instanceof SignNodeDefine) || execution.getVariableLocal("signUser") != null) {
+			return;
+		}
+		List<String> users = new ArrayList<String>();
+		for (Map<String, String> user : bpmIdentityExtractService.extractUser(nodeUsers(inst, node.getNodeId()))) {
+			users.add(user.get("id"));
+		}
+		execution.setVariable("signUsers", users);
+		execution.setVariable("signDone", false);
+	}
+
 	/** 有处理人（如会签）时只有他，否则为命令中为该节点指定的人，再否则为节点设置的人员。 */
-	@SuppressWarnings("unchecked")
 	private List<BpmIdentity> candidates(BpmInstPo inst, BpmTaskPo task) {
 		if (StringUtil.isNotEmpty(task.getAssigneeId())) {
 			DefaultBpmIdentity identity = new DefaultBpmIdentity();
@@ -177,17 +223,24 @@ public class BpmnEventListener implements ActivitiEventListener {
 			identity.setType("employee");
 			return Collections.singletonList(identity);
 		}
+		return nodeUsers(inst, task.getNodeId());
+	}
+
+	/** 本次命令为节点指定的执行人，否则节点设置的人员。 */
+	@SuppressWarnings("unchecked")
+	private List<BpmIdentity> nodeUsers(BpmInstPo inst, String nodeId) {
 		ActionCmd cmd = BpmnContextUtil.getActionCmd();
 		Object specified = cmd == null ? null : cmd.getTransitVars().get("bpm_node_users_");
-		if (specified instanceof Map && ((Map<String, List<BpmIdentity>>) specified).get(task.getNodeId()) != null) {
-			return ((Map<String, List<BpmIdentity>>) specified).get(task.getNodeId());
+		if (specified instanceof Map && ((Map<String, List<BpmIdentity>>) specified).get(nodeId) != null) {
+			return ((Map<String, List<BpmIdentity>>) specified).get(nodeId);
 		}
-		return bpmIdentityService.getByNode(inst.getId(), task.getNodeId(), false);
+		return bpmIdentityService.getByNode(inst.getId(), nodeId, false);
 	}
 
 	private void taskDeleted(TaskEntity entity) {
 		BpmTaskPo task = bpmTaskRepository.get(entity.getId());
 		if (task != null) {
+			jdbcTemplate.update("UPDATE BPM_APPROVE SET STATUS_ = 'skip', COMPLETE_TIME_ = ? WHERE TASK_ID_ = ? AND STATUS_ = 'pending'", new Date(), task.getId());
 			bpmTaskRepository.delete(task.getId());
 			bpmTaskAssignRepository.deleteByKey("TASK_ID_", task.getId());
 			updateCurNode(task.getProcInstId());

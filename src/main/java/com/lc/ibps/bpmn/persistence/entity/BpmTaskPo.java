@@ -37,4 +37,6 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 	private String taskType;
 	private String typeId;
 	private Date createTime;
+	/** 显示用：候选人姓名 */
+	private String executorNames;
 }

@@ -25,10 +25,12 @@ import com.lc.ibps.bpmn.api.service.BpmProcInstService;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.core.engine.BpmAsyncRunner;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmBusRelPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
+import com.lc.ibps.bpmn.repository.BpmBusRelRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
@@ -44,6 +46,8 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	private BpmTaskRepository bpmTaskRepository;
 	@Resource
 	private BpmApproveRepository bpmApproveRepository;
+	@Resource
+	private BpmBusRelRepository bpmBusRelRepository;
 	@Resource
 	private BpmBoService bpmBoService;
 	@Resource
@@ -149,9 +153,17 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		start.setCompleteTime(start.getCreateTime());
 		bpmApproveRepository.newInstance(start).save();
 
+		BpmBusRelPo rel = new BpmBusRelPo();
+		rel.setProcInstId(inst.getId());
+		rel.setBoCode(def.getBoCode());
+		rel.setBusinesskey(inst.getBizKey());
+		bpmBusRelRepository.newInstance(rel).save();
+
 		Map<String, Object> variables = new HashMap<String, Object>(cmd.getVariables());
+		variables.putAll(bpmBoService.boVariables(def.getId(), inst.getBizKey()));
 		variables.put("startUser", cmd.getCurUser());
 		cmd.setInstId(inst.getId());
+		cmd.addTransitVars("preNodeId_", start.getTaskKey());
 		BpmnContextUtil.setActionCmd(cmd);
 		Authentication.setAuthenticatedUserId(cmd.getCurUser());
 		try {

@@ -33,7 +33,7 @@ public class BpmTaskServiceImpl implements BpmTaskService {
 		List<Map<String, String>> users = new ArrayList<Map<String, String>>();
 		for (BpmTaskAssignPo assign : bpmTaskAssignRepository.getByTask(taskId)) {
 			Map<String, String> user = new LinkedHashMap<String, String>();
-			user.put("type", "employee".equals(assign.getType()) ? "user" : "group");
+			user.put("type", "employee".equals(assign.getType()) ? "user" : "party");
 			user.put("partyType", assign.getType());
 			user.put("id", assign.getExecutor());
 			users.add(user);

@@ -38,7 +38,7 @@ import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.model.define.DefaultBpmNodeDefine;
 import com.lc.ibps.bpmn.model.define.DefaultBpmProcDefine;
-import com.lc.ibps.bpmn.model.define.SignNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.SignNodeDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 
@@ -171,12 +171,14 @@ public class DefaultBpmDefineReader implements IBpmDefineReader {
 				continue;
 			}
 			DefaultBpmNodeDefine setting = settings.get(element.getId());
-			DefaultBpmNodeDefine node = NodeType.SIGNTASK.equals(type) ? new SignNodeDefine() : new DefaultBpmNodeDefine();
-			if (setting != null) {
+			DefaultBpmNodeDefine node = !NodeType.SIGNTASK.equals(type) ? new DefaultBpmNodeDefine()
+					: setting instanceof SignNodeDefine ? setting : new SignNodeDefine();
+			if (setting != null && node != setting) {
 				node.setUsers(setting.getUsers());
 				node.setButtons(setting.getButtons());
 				node.setForm(setting.getForm());
 				node.setLocalProperties(setting.getLocalProperties());
+				node.setTrigerFlows(setting.getTrigerFlows());
 			}
 			node.setNodeId(element.getId());
 			node.setName(element.getName());

@@ -12,12 +12,25 @@ import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.service.DiagramService;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 @Service
 public class DiagramServiceImpl implements DiagramService {
 
 	@Resource
 	private DefaultBpmDefineReader bpmDefineReader;
+	@Resource
+	private BpmTaskRepository bpmTaskRepository;
+
+	@Override
+	public BpmDefLayout getLayoutByDefId(BpmTaskPo task, String userId) {
+		BpmDefLayout layout = getLayoutByDefId(task.getProcDefId());
+		layout.setCurNodeId(task.getNodeId());
+		layout.setCanAct(bpmTaskRepository.isCandidate(task.getId(), userId, PartyUtil.getGroupMap(userId)));
+		return layout;
+	}
 
 	@Override
 	public BpmDefLayout getLayoutByDefId(String defId) {

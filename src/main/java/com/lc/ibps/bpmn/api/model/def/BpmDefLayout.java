@@ -18,4 +18,7 @@ public class BpmDefLayout {
 	private double width;
 	private double height;
 	private List<BpmNodeLayout> listLayout = new ArrayList<BpmNodeLayout>();
+	/** 任务的流程图：任务所在节点，当前用户能否处理该任务 */
+	private String curNodeId;
+	private boolean canAct;
 }

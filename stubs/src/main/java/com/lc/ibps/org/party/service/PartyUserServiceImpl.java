@@ -15,13 +15,15 @@ import com.lc.ibps.base.framework.repository.PoRowMapper;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.form.service.FormServerStub;
 import com.lc.ibps.org.api.IPartyEntityService;
+import com.lc.ibps.org.api.IPartyGroupService;
 import com.lc.ibps.org.api.IPartyUserService;
 import com.lc.ibps.org.party.persistence.entity.DefaultPartyUserPo;
 import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.org.party.persistence.entity.PartyGroupPo;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
 @Service
-public class PartyUserServiceImpl implements IPartyUserService, IPartyEntityService {
+public class PartyUserServiceImpl implements IPartyUserService, IPartyEntityService, IPartyGroupService {
 
 	/** 用户的组织实体：成员关系，加上所负责组织的 orgManager。 */
 	private static final String ENTITIES = "SELECT E.ID_, E.NAME_, E.PARTY_TYPE_ FROM PARTY_ENTITY E JOIN PARTY_USER_REL R ON R.PARTY_ID_ = E.ID_ WHERE R.USER_ID_ = ?"
@@ -49,6 +51,14 @@ public class PartyUserServiceImpl implements IPartyUserService, IPartyEntityServ
 	public APIResult<List<PartyEntityPo>> findByAccount(String account) {
 		List<String> ids = jdbcTemplate.queryForList("SELECT ID_ FROM PARTY_USER WHERE ACCOUNT_ = ?", String.class, account);
 		return findByUserId(ids.isEmpty() ? null : ids.get(0));
+	}
+
+	@Override
+	public APIResult<List<PartyGroupPo>> findGroupByUserId(String userId) {
+		APIResult<List<PartyGroupPo>> result = new APIResult<List<PartyGroupPo>>();
+		result.setData(jdbcTemplate.query("SELECT E.ID_, E.NAME_ FROM PARTY_ENTITY E JOIN PARTY_USER_REL R ON R.PARTY_ID_ = E.ID_ WHERE R.USER_ID_ = ? AND E.PARTY_TYPE_ = 'group'",
+				new PoRowMapper<PartyGroupPo>(PartyGroupPo.class), userId));
+		return result;
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+package com.lc.ibps.bpmn.repository;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Repository;
+
+import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.domain.BpmTaskChange;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskChangePo;
+
+@Repository
+public class BpmTaskChangeRepository extends AbstractRepository<BpmTaskChangePo, BpmTaskChange> {
+
+	public List<BpmTaskChangePo> findByTask(String taskId, String status) {
+		return findBy("TASK_ID_ = ? AND STATUS_ = ?", taskId, status);
+	}
+
+	/** 任务某状态的变更的候选人：每人一个 Map（id、type）。 */
+	public List<Map<String, String>> findUserByTask(String taskId, String status) {
+		return jdbcTemplate.query("SELECT A.EXECUTOR_, A.TYPE_ FROM BPM_TASK_CHANGE_ASSIGN A JOIN " + table + " C ON C.ID_ = A.TASK_CHANGE_ID_"
+				+ " WHERE C.TASK_ID_ = ? AND C.STATUS_ = ?", (rs, i) -> Map.of("id", rs.getString(1), "type", rs.getString(2)), taskId, status);
+	}
+}
