@@ -1228,7 +1228,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					List<BpmTaskAssignPo> bpmTaskAssignPos=bpmTaskAssignRepository.getByTask(taskId);
 					for(BpmTaskAssignPo bpmTaskAssignPo:bpmTaskAssignPos){
 						String bpmtId=bpmTaskAssignPo.getExecutor();
-						if(StringUtil.isNotEmpty(bpmtId)){
+						if(pgIdTemp.equals(bpmtId)){
 							pgId=pgIdTemp;
 						}
 					}
