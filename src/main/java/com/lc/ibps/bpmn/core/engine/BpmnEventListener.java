@@ -22,6 +22,7 @@ import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
+import com.lc.ibps.bpmn.api.constant.TaskType;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.identity.BpmIdentityExtractService;
@@ -36,19 +37,24 @@ import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmExecPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskChangeAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskChangePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmAgentRepository;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmExecRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskChangeAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskChangeRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
  * 让本服务的表与引擎同步：引擎建了任务，就有它的待办（BPM_TASK）、候选人（BPM_TASK_ASSIGN）、待审批记录与流转记录；
  * 任务完成或删除，待办随之删除；实例结束，从 BPM_INST 移到 BPM_INST_HIS。由外部子流程启动的实例也建一条实例。
- * 任务的候选人为本次命令为该节点指定的人（传递变量 bpm_node_users_），否则为节点设置的人员。
+ * 任务的候选人为本次命令为该节点指定的人（传递变量 bpm_node_users_），否则为节点设置的人员；有代理的用户由代理人代替。
  */
 @Component
 public class BpmnEventListener implements ActivitiEventListener {
@@ -73,6 +79,12 @@ public class BpmnEventListener implements ActivitiEventListener {
 	private BpmExecRepository bpmExecRepository;
 	@Resource
 	private IBpmDefineReader bpmDefineReader;
+	@Resource
+	private BpmAgentRepository bpmAgentRepository;
+	@Resource
+	private BpmTaskChangeRepository bpmTaskChangeRepository;
+	@Resource
+	private BpmTaskChangeAssignRepository bpmTaskChangeAssignRepository;
 
 	@Override
 	public void onEvent(ActivitiEvent event) {
@@ -160,7 +172,7 @@ public class BpmnEventListener implements ActivitiEventListener {
 
 		List<QualifiedExecutor> executors = new ArrayList<QualifiedExecutor>();
 		IBpmNodeDefine node = bpmDefineReader.getNode(inst.getProcDefId(), task.getNodeId());
-		for (BpmIdentity identity : candidates(inst, task)) {
+		for (BpmIdentity identity : agents(task, candidates(inst, task), entity)) {
 			BpmTaskAssignPo assign = new BpmTaskAssignPo();
 			assign.setTaskId(task.getId());
 			assign.setProcInstId(inst.getId());
@@ -226,6 +238,47 @@ public class BpmnEventListener implements ActivitiEventListener {
 		return nodeUsers(inst, task.getNodeId());
 	}
 
+	/**
+	 * 候选用户有启用的代理（对该流程、在有效期内、条件成立）时，由代理人代替他：任务类型为 agent，所有人为委托人，
+	 * 并记一条 assignee 类型、进行中的任务变更，代理人在自己的列表中看到它。
+	 */
+	private List<BpmIdentity> agents(BpmTaskPo task, List<BpmIdentity> candidates, TaskEntity entity) {
+		List<BpmIdentity> result = new ArrayList<BpmIdentity>();
+		for (BpmIdentity identity : candidates) {
+			String agenter = !"employee".equals(identity.getType()) ? null : bpmAgentRepository.getAgenter(identity.getId(), task.getProcDefKey(),
+					condition -> Boolean.TRUE.equals(Context.getProcessEngineConfiguration().getExpressionManager().createExpression(condition).getValue(entity)));
+			if (agenter == null) {
+				result.add(identity);
+				continue;
+			}
+			DefaultBpmIdentity agent = new DefaultBpmIdentity();
+			agent.setId(agenter);
+			agent.setType("employee");
+			result.add(agent);
+			task.setTaskType(TaskType.AGENT.getKey());
+			task.setOwnerId(identity.getId());
+			bpmTaskRepository.update(task);
+			BpmTaskChangePo change = new BpmTaskChangePo();
+			change.setTaskId(task.getId());
+			change.setTaskName(task.getName());
+			change.setTaskSubject(task.getSubject());
+			change.setProcInstId(task.getProcInstId());
+			change.setNodeId(task.getNodeId());
+			change.setChangeType("assignee");
+			change.setOwnerId(identity.getId());
+			change.setStatus("running");
+			change.setCreateBy(identity.getId());
+			change.setCreateTime(task.getCreateTime());
+			bpmTaskChangeRepository.newInstance(change).save();
+			BpmTaskChangeAssignPo assign = new BpmTaskChangeAssignPo();
+			assign.setTaskChangeId(change.getId());
+			assign.setType("employee");
+			assign.setExecutor(agenter);
+			bpmTaskChangeAssignRepository.newInstance(assign).save();
+		}
+		return result;
+	}
+
 	/** 本次命令为节点指定的执行人，否则节点设置的人员。 */
 	@SuppressWarnings("unchecked")
 	private List<BpmIdentity> nodeUsers(BpmInstPo inst, String nodeId) {
@@ -241,6 +294,7 @@ public class BpmnEventListener implements ActivitiEventListener {
 		BpmTaskPo task = bpmTaskRepository.get(entity.getId());
 		if (task != null) {
 			jdbcTemplate.update("UPDATE BPM_APPROVE SET STATUS_ = 'skip', COMPLETE_TIME_ = ? WHERE TASK_ID_ = ? AND STATUS_ = 'pending'", new Date(), task.getId());
+			jdbcTemplate.update("UPDATE BPM_TASK_CHANGE SET STATUS_ = 'finish', COMPLETE_TIME_ = ? WHERE TASK_ID_ = ? AND STATUS_ = 'running'", new Date(), task.getId());
 			bpmTaskRepository.delete(task.getId());
 			bpmTaskAssignRepository.deleteByKey("TASK_ID_", task.getId());
 			updateCurNode(task.getProcInstId());
