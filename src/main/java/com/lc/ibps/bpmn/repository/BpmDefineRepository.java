@@ -22,9 +22,11 @@ import org.springframework.stereotype.Repository;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.lc.ibps.api.base.query.Direction;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.db.mybatis.domain.DefaultFieldSort;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.domain.BpmDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
@@ -48,8 +50,32 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo, BpmDefi
 		return new Object[] { isSuper ? "Y" : "N", userId, userId, right, right };
 	}
 
+	/** 用户能看到的流程定义；参数 rightType（如 start）不为空时为授权了该权限的。 */
 	public List<BpmDefinePo> query(QueryFilter queryFilter, String userId, boolean isSuper) {
-		return query(RIGHTS_SQL, queryFilter, rightsArgs(userId, isSuper, null));
+		return query(RIGHTS_SQL, queryFilter, rightsArgs(userId, isSuper, (String) queryFilter.getParams().get("rightType")));
+	}
+
+	public Integer queryCount(QueryFilter queryFilter, String userId, boolean isSuper) {
+		return count(RIGHTS_SQL, queryFilter, rightsArgs(userId, isSuper, (String) queryFilter.getParams().get("rightType")));
+	}
+
+	/** 用户收藏的、能看到的流程定义，按收藏的顺序。 */
+	public List<BpmDefinePo> queryByFavorites(QueryFilter queryFilter, String userId, boolean isSuper) {
+		Object[] args = Arrays.copyOf(rightsArgs(userId, isSuper, (String) queryFilter.getParams().get("rightType")), 6);
+		args[5] = userId;
+		if (queryFilter.getFieldSortList().isEmpty()) {
+			queryFilter.getFieldSortList().add(new DefaultFieldSort("FAVORITE_SN_", Direction.ASC));
+		}
+		return query("SELECT R.*, F.SN_ AS FAVORITE_SN_ FROM (" + RIGHTS_SQL + ") R JOIN BPM_DEFINE_FAVORITES F ON F.DEF_KEY_ = R.DEF_KEY_ AND F.USER_ID_ = ?",
+				queryFilter, args);
+	}
+
+	/** 标出用户收藏了的流程定义。 */
+	public void loadFavorites(List<BpmDefinePo> list, String userId) {
+		List<String> keys = BpmDefine.favoriteKeys(userId);
+		for (BpmDefinePo po : list) {
+			po.setFavorites(keys.contains(po.getDefKey()));
+		}
 	}
 
 	/** 各 key 的主版本。 */

@@ -44,14 +44,71 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo, BpmTask> {
 		return query(sql, queryFilter, args.toArray());
 	}
 
+	/** 用户的任务（参数 taskType 不为空时只要该类型的）。 */
 	public List<BpmTaskPo> queryByUser(String userId, Map<String, String> groups, QueryFilter queryFilter) {
 		List<Object> args = new ArrayList<Object>();
-		return query(userSql(userId, groups, args), queryFilter, args.toArray());
+		return query(typed(userSql(userId, groups, args), queryFilter, args), queryFilter, args.toArray());
 	}
 
 	public Integer queryByUserCount(String userId, Map<String, String> groups, QueryFilter queryFilter) {
 		List<Object> args = new ArrayList<Object>();
-		return count(userSql(userId, groups, args), queryFilter, args.toArray());
+		return count(typed(userSql(userId, groups, args), queryFilter, args), queryFilter, args.toArray());
+	}
+
+	/** 参数 assignee 的用户作为处理人或直接候选人的任务。 */
+	public List<BpmTaskPo> queryByUser(QueryFilter queryFilter) {
+		return queryByUser((String) queryFilter.getParams().get("assignee"), null, queryFilter);
+	}
+
+	public Integer queryByUserCount(QueryFilter queryFilter) {
+		return queryByUserCount((String) queryFilter.getParams().get("assignee"), null, queryFilter);
+	}
+
+	/** 只经参数 groupMap 中的组织实体（而不是直接）分给用户的、还没有处理人的任务。 */
+	public List<BpmTaskPo> queryByGroup(QueryFilter queryFilter) {
+		List<Object> args = new ArrayList<Object>();
+		return query(groupSql(queryFilter, args), queryFilter, args.toArray());
+	}
+
+	public Integer queryByGroupCount(QueryFilter queryFilter) {
+		List<Object> args = new ArrayList<Object>();
+		return count(groupSql(queryFilter, args), queryFilter, args.toArray());
+	}
+
+	@SuppressWarnings("unchecked")
+	private String groupSql(QueryFilter queryFilter, List<Object> args) {
+		Map<String, String> groups = (Map<String, String>) queryFilter.getParams().get("groupMap");
+		String sql = userSql("", groups == null ? Collections.<String, String>emptyMap() : groups, args);
+		return groups == null || groups.isEmpty() ? sql + " AND 1 = 0" : sql;
+	}
+
+	/** 转到（转办、代理）参数 assignee 的用户的任务：任务类型为参数 taskType，有该用户为候选人、类型为参数 changeType 的进行中的变更。 */
+	public List<BpmTaskPo> queryByShift(QueryFilter queryFilter) {
+		List<Object> args = new ArrayList<Object>();
+		return query(shiftSql(queryFilter, args), queryFilter, args.toArray());
+	}
+
+	public Integer queryByShiftCount(QueryFilter queryFilter) {
+		List<Object> args = new ArrayList<Object>();
+		return count(shiftSql(queryFilter, args), queryFilter, args.toArray());
+	}
+
+	private String shiftSql(QueryFilter queryFilter, List<Object> args) {
+		Object assignee = queryFilter.getParams().get("assignee");
+		String sql = userSql((String) assignee, null, args) + " AND EXISTS (SELECT 1 FROM BPM_TASK_CHANGE C JOIN BPM_TASK_CHANGE_ASSIGN CA ON CA.TASK_CHANGE_ID_ = C.ID_"
+				+ " WHERE C.TASK_ID_ = T.ID_ AND C.STATUS_ = 'running' AND C.CHANGE_TYPE_ = ? AND CA.EXECUTOR_ = ?)";
+		args.add(queryFilter.getParams().get("changeType"));
+		args.add(assignee);
+		return typed(sql, queryFilter, args);
+	}
+
+	private static String typed(String sql, QueryFilter queryFilter, List<Object> args) {
+		Object taskType = queryFilter.getParams().get("taskType");
+		if (taskType == null) {
+			return sql;
+		}
+		args.add(taskType);
+		return sql + " AND T.TASK_TYPE_ = ?";
 	}
 
 	/** 用户的任务；groups 为 null 时只按处理人与直接候选人。 */

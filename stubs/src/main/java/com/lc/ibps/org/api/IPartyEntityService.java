@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.org.party.persistence.vo.ExceptRelationVo;
 
 public interface IPartyEntityService {
 
@@ -14,4 +15,7 @@ public interface IPartyEntityService {
 	APIResult<List<PartyEntityPo>> findByAccount(String account);
 
 	APIResult<List<PartyEntityPo>> findByUserId(String userId);
+
+	/** 用户的组织实体；这里的组织实体只有成员与负责人关系，没有要排除的下属（under）关系。 */
+	APIResult<List<PartyEntityPo>> findByUserIdExceptRelation(ExceptRelationVo vo);
 }

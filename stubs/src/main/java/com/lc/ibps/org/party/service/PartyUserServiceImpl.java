@@ -4,7 +4,9 @@
  */
 package com.lc.ibps.org.party.service;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -14,6 +16,7 @@ import org.springframework.stereotype.Service;
 import com.lc.ibps.base.framework.repository.PoRowMapper;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.form.service.FormServerStub;
+import com.lc.ibps.org.api.IPartyEmployeeService;
 import com.lc.ibps.org.api.IPartyEntityService;
 import com.lc.ibps.org.api.IPartyGroupService;
 import com.lc.ibps.org.api.IPartyUserService;
@@ -21,9 +24,11 @@ import com.lc.ibps.org.party.persistence.entity.DefaultPartyUserPo;
 import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
 import com.lc.ibps.org.party.persistence.entity.PartyGroupPo;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+import com.lc.ibps.org.party.persistence.vo.ExceptRelationVo;
+import com.lc.ibps.org.vo.IdKeyVo;
 
 @Service
-public class PartyUserServiceImpl implements IPartyUserService, IPartyEntityService, IPartyGroupService {
+public class PartyUserServiceImpl implements IPartyUserService, IPartyEntityService, IPartyGroupService, IPartyEmployeeService {
 
 	/** 用户的组织实体：成员关系，加上所负责组织的 orgManager。 */
 	private static final String ENTITIES = "SELECT E.ID_, E.NAME_, E.PARTY_TYPE_ FROM PARTY_ENTITY E JOIN PARTY_USER_REL R ON R.PARTY_ID_ = E.ID_ WHERE R.USER_ID_ = ?"
@@ -58,6 +63,28 @@ public class PartyUserServiceImpl implements IPartyUserService, IPartyEntityServ
 		APIResult<List<PartyGroupPo>> result = new APIResult<List<PartyGroupPo>>();
 		result.setData(jdbcTemplate.query("SELECT E.ID_, E.NAME_ FROM PARTY_ENTITY E JOIN PARTY_USER_REL R ON R.PARTY_ID_ = E.ID_ WHERE R.USER_ID_ = ? AND E.PARTY_TYPE_ = 'group'",
 				new PoRowMapper<PartyGroupPo>(PartyGroupPo.class), userId));
+		return result;
+	}
+
+	@Override
+	public APIResult<List<PartyEntityPo>> findByUserIdExceptRelation(ExceptRelationVo vo) {
+		return findByUserId(vo.getUserId());
+	}
+
+	@Override
+	public APIResult<Map<String, Map<String, String>>> transfer(IdKeyVo idKeyVo) {
+		Map<String, Map<String, String>> users = new HashMap<String, Map<String, String>>();
+		for (String id : idKeyVo.getIds()) {
+			APIResult<PartyUserPo> user = get(id);
+			if (user.isSuccess()) {
+				Map<String, String> info = new HashMap<String, String>();
+				info.put("name", user.getData().getFullname());
+				info.put("photo", user.getData().getPhoto());
+				users.put(id, info);
+			}
+		}
+		APIResult<Map<String, Map<String, String>>> result = new APIResult<Map<String, Map<String, String>>>();
+		result.setData(users);
 		return result;
 	}
 

@@ -12,6 +12,15 @@ public class PartyUserPo implements User {
 	private String account;
 	private String fullname;
 	private String isSuper;
+	private String photo;
+
+	public String getPhoto() {
+		return photo;
+	}
+
+	public void setPhoto(String photo) {
+		this.photo = photo;
+	}
 
 	public String getId() {
 		return id;
