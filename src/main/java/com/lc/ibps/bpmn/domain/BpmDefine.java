@@ -131,6 +131,9 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 	 */
 	public void deploy() {
 		BpmDefinePo po = getData();
+		if (po == null) {
+			throw new BaseException("流程定义不存在");
+		}
 		if (StringUtil.isNotEmpty(po.getBpmnDefId())) {
 			po.setId(UniqueIdUtil.getId());
 			po.setVersion(jdbc().queryForObject("SELECT MAX(VERSION_) FROM BPM_DEFINE WHERE DEF_KEY_ = ?", Integer.class, po.getDefKey()) + 1);
