@@ -178,10 +178,6 @@ public abstract class AbstractRepository<P extends AbstractPo, D extends Abstrac
 		skipInternal.remove();
 	}
 
-	protected boolean isSkipInternal() {
-		return Boolean.TRUE.equals(skipInternal.get());
-	}
-
 	public void setBuildInternal() {
 		buildInternal.set(true);
 	}

@@ -5,25 +5,19 @@ package com.lc.ibps.bpmn.api.constant;
  */
 public enum ProcInstStatus {
 
-	STATUS_DRAFT("draft", "草稿"),
-	STATUS_RUNNING("running", "运行中"),
-	STATUS_SUSPEND("suspend", "挂起"),
-	STATUS_END("end", "结束"),
-	STATUS_MANUAL_END("manualend", "人工终止");
+	STATUS_DRAFT("draft"),
+	STATUS_RUNNING("running"),
+	STATUS_SUSPEND("suspend"),
+	STATUS_END("end"),
+	STATUS_MANUAL_END("manualend");
 
 	private final String key;
-	private final String value;
 
-	ProcInstStatus(String key, String value) {
+	ProcInstStatus(String key) {
 		this.key = key;
-		this.value = value;
 	}
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getValue() {
-		return value;
 	}
 }
