@@ -42,6 +42,8 @@ public class BpmCommonStatmentRepository extends AbstractRepository<BpmCommonSta
 		if (action == null) {
 			return query("SELECT * FROM " + table, queryFilter);
 		}
+		// 过滤器中 ACTION_ 自己的条件会丢掉不限动作的常用语
+		queryFilter.removeFilter("ACTION_");
 		return query("SELECT * FROM " + table + " WHERE ACTION_ = ? OR ACTION_ IS NULL", queryFilter, action);
 	}
 }

@@ -13,7 +13,7 @@ public class BpmOperNotifyRecerRepository extends AbstractRepository<BpmOperNoti
 
 	/** 接收人读过通知：标记已读。 */
 	public void read(String notifyId, String recerId) {
-		jdbcTemplate.update("UPDATE " + table + " SET IS_READ_ = 'Y', READ_TIME_ = ? WHERE NOTIFY_ID_ = ? AND RECER_ID_ = ? AND IS_READ_ <> 'Y'",
+		jdbcTemplate.update("UPDATE " + table + " SET IS_READ_ = 'Y', READ_TIME_ = ? WHERE NOTIFY_ID_ = ? AND RECER_ID_ = ? AND COALESCE(IS_READ_, 'N') <> 'Y'",
 				new Date(), notifyId, recerId);
 	}
 }

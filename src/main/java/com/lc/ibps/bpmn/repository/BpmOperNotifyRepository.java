@@ -17,11 +17,11 @@ public class BpmOperNotifyRepository extends AbstractRepository<BpmOperNotifyPo,
 	@Resource
 	private BpmOperNotifyRecerRepository bpmOperNotifyRecerRepository;
 
-	/** 参数 cuser 不为空时只查该用户接收的通知。 */
+	/** 有参数 cuser 时只查该用户接收的通知（为空时没有）。 */
 	@Override
 	public List<BpmOperNotifyPo> query(QueryFilter queryFilter) {
 		Object cuser = queryFilter.getParams().get("cuser");
-		if (cuser == null) {
+		if (!queryFilter.getParams().containsKey("cuser")) {
 			return super.query(queryFilter);
 		}
 		return query("SELECT N.* FROM " + table + " N WHERE EXISTS (SELECT 1 FROM BPM_OPER_NOTIFY_RECER R WHERE R.NOTIFY_ID_ = N.ID_ AND R.RECER_ID_ = ?)",

@@ -29,10 +29,9 @@ public class BpmCommonStatmentService {
 
 	/** 保存常用语；设为默认时取代该用户该动作原来的默认常用语。返回结果消息。 */
 	public String save(BpmCommonStatmentPo po) {
-		boolean isNew = StringUtil.isEmpty(po.getId()) || bpmCommonStatmentRepository.get(po.getId()) == null;
-		if (isNew) {
-			po.setCreateTime(new Date());
-		}
+		BpmCommonStatmentPo old = StringUtil.isEmpty(po.getId()) ? null : bpmCommonStatmentRepository.get(po.getId());
+		boolean isNew = old == null;
+		po.setCreateTime(isNew ? new Date() : old.getCreateTime());
 		BpmCommonStatment domain = bpmCommonStatmentRepository.newInstance(po);
 		domain.save();
 		if ("Y".equals(po.getIsDefault())) {

@@ -16,6 +16,7 @@ class BpmCommonStatmentProviderTest extends ProviderTest {
 		assertEquals("添加常用语成功", call(OTHER, "/bpm/commonStatment/save", "{\"id\":\"csO\",\"value\":\"mine\",\"action\":\"reject\"}").get("message").asText());
 		assertEquals("更新常用语成功", call(OTHER, "/bpm/commonStatment/save", "{\"id\":\"csO\",\"value\":\"mine2\",\"action\":\"reject\"}").get("message").asText());
 		assertEquals("mine2", call(OTHER, "/bpm/commonStatment/get?id=csO").get("data").get("value").asText());
+		assertFalse(call(OTHER, "/bpm/commonStatment/get?id=csO").get("data").get("createTime").isNull());
 		assertTrue(call(OTHER, "/bpm/commonStatment/query", request(1, 20)).toString().contains("csO"));
 		assertFalse(call(USER, "/bpm/commonStatment/query", request(1, 20)).toString().contains("csO"));
 		call(OTHER, "/bpm/commonStatment/remove?ids=csO");
@@ -32,6 +33,7 @@ class BpmCommonStatmentProviderTest extends ProviderTest {
 		String rows = result.get("data").get("dataResult").toString();
 		assertTrue(rows.contains("cs1") && rows.contains("cs2") && rows.contains("cs3") && !rows.contains("cs4"));
 		assertEquals("cs1", result.get("variables").get("def").get("id").asText());
+		assertEquals(rows, call(USER, "/bpm/commonStatment/queryIncludeNull", request(1, 20, "Q^ACTION_^S", "agree", "curUser", "true")).get("data").get("dataResult").toString());
 
 		call(USER, "/bpm/commonStatment/setDefault?id=cs2");
 		assertEquals("N", call(USER, "/bpm/commonStatment/get?id=cs1").get("data").get("isDefault").asText());

@@ -14,6 +14,9 @@ public interface QueryFilter {
 
 	void addParamsFilter(String key, Object value);
 
+	/** 去掉该列的条件（参数中的值保留）。 */
+	void removeFilter(String field);
+
 	Map<String, Object> getParams();
 
 	List<FieldSort> getFieldSortList();

@@ -41,6 +41,11 @@ public class DefaultQueryFilter implements QueryFilter {
 	}
 
 	@Override
+	public void removeFilter(String field) {
+		filters.removeIf(filter -> filter[0].equals(field));
+	}
+
+	@Override
 	public Map<String, Object> getParams() {
 		return params;
 	}
