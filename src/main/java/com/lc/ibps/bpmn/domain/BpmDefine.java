@@ -49,7 +49,10 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		return AppUtil.getBean(JdbcTemplate.class);
 	}
 
-	/** 新的定义为草稿、版本 1、主版本，key 不能与已有的重复；已有的定义只更新名称、描述、分类与 XML。 */
+	/**
+	 * 新的定义为草稿、版本 1、主版本，key 不能与已有的重复；已有的定义只更新名称、描述、分类与 XML。
+	 * 已发布的定义保留它发布时的 BPMN，改过的设计器 XML 到下次发布的新版本才生效。
+	 */
 	@Override
 	public void save() {
 		BpmDefinePo po = getData();
@@ -70,7 +73,9 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 			exist.setDescription(po.getDescription() == null ? exist.getDescription() : po.getDescription());
 			exist.setTypeId(po.getTypeId() == null ? exist.getTypeId() : po.getTypeId());
 			exist.setDefXml(po.getDefXml() == null ? exist.getDefXml() : po.getDefXml());
-			exist.setBpmnXml(po.getBpmnXml() != null ? po.getBpmnXml() : po.getDefXml() != null ? po.getDefXml() : exist.getBpmnXml());
+			if (StringUtil.isEmpty(exist.getBpmnDefId())) {
+				exist.setBpmnXml(po.getBpmnXml() != null ? po.getBpmnXml() : po.getDefXml() != null ? po.getDefXml() : exist.getBpmnXml());
+			}
 			init(repo(), exist);
 			po = exist;
 		}
@@ -127,7 +132,8 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 	}
 
 	/**
-	 * 把 BPMN 发布到引擎：草稿成为已发布的主版本；已发布过的定义发布为同一 key 的新版本，新版本成为主版本。
+	 * 把 BPMN 发布到引擎：草稿成为已发布的主版本；已发布过的定义以它的设计器 XML 发布为同一 key 的新版本，新版本成为主版本，
+	 * 旧版本的设计器 XML 回到它发布时的 BPMN。
 	 */
 	public void deploy() {
 		BpmDefinePo po = getData();
@@ -135,6 +141,8 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 			throw new BaseException("流程定义不存在");
 		}
 		if (StringUtil.isNotEmpty(po.getBpmnDefId())) {
+			jdbc().update("UPDATE BPM_DEFINE SET DEF_XML_ = BPMN_XML_ WHERE ID_ = ?", po.getId());
+			po.setBpmnXml(po.getDefXml());
 			po.setId(UniqueIdUtil.getId());
 			po.setVersion(jdbc().queryForObject("SELECT MAX(VERSION_) FROM BPM_DEFINE WHERE DEF_KEY_ = ?", Integer.class, po.getDefKey()) + 1);
 			po.setCreateTime(new Date());

@@ -104,7 +104,7 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo, BpmTask> {
 
 	private static String typed(String sql, QueryFilter queryFilter, List<Object> args) {
 		Object taskType = queryFilter.getParams().get("taskType");
-		if (taskType == null) {
+		if (taskType == null || "".equals(taskType)) {
 			return sql;
 		}
 		args.add(taskType);

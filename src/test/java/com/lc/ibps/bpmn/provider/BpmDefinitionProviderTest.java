@@ -48,9 +48,14 @@ class BpmDefinitionProviderTest extends ProviderTest {
 	void deployingAgainMakesANewMainVersion() throws Exception {
 		String first = deployDefinition("dDeploy", null);
 		assertEquals("deploy", definition(first).get("status").asText());
+		String xml = definition(first).get("defXml").asText();
+		call(ADMIN, "/bpm/definition/save", mapper.writeValueAsString(java.util.Map.of("id", first, "defXml", xml.replace("部门审批", "部门复核"))));
 		call(ADMIN, "/bpm/definition/deploy?defId=" + first);
 		JsonNode main = call(ADMIN, "/bpm/definition/getByDefKey?defKey=dDeploy").get("data");
 		assertEquals(2, main.get("version").asInt());
+		assertEquals(xml, definition(first).get("bpmnXml").asText());
+		assertEquals(xml, definition(first).get("defXml").asText());
+		assertTrue(definition(main.get("id").asText()).get("bpmnXml").asText().contains("部门复核"));
 		assertEquals("N", definition(first).get("isMain").asText());
 		assertNotNull(repositoryService.getProcessDefinition(main.get("bpmnDefId").asText()));
 		JsonNode rows = call(ADMIN, "/bpm/definition/query", request(1, 50, "Q^DEF_KEY_^S", "dDeploy")).get("data").get("dataResult");

@@ -116,6 +116,22 @@ class BpmInstProviderTest extends ProviderTest {
 		assertNull(call(OTHER, "/bpm/inst/getByDefKeyBizKey?defKey=iHistory&bizKey=none").get("data").get("id"));
 		assertEquals(instId, call(OTHER, "/bpm/inst/getByDefKeyBizKey?defKey=iHistory&bizKey=" + vars.get("bizKey").asText()).get("data").get("id").asText());
 		assertEquals(0, call(OTHER, "/bpm/inst/flowHistoryCallSub?instId=" + instId + "&nodeId=apply").get("data").size());
+
+		deployDefinition("iCallSub", LEAVE_SETTING);
+		String flows = "<sequenceFlow id='f1' sourceRef='start' targetRef='fork'/><sequenceFlow id='f2' sourceRef='fork' targetRef='callA'/>"
+				+ "<sequenceFlow id='f3' sourceRef='fork' targetRef='callB'/><sequenceFlow id='f4' sourceRef='fork' targetRef='note'/><sequenceFlow id='f5' sourceRef='callA' targetRef='end'/>"
+				+ "<sequenceFlow id='f6' sourceRef='callB' targetRef='end'/><sequenceFlow id='f7' sourceRef='note' targetRef='end'/>";
+		String parentXml = "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' targetNamespace='t'><process id='iCall' isExecutable='true'><startEvent id='start'/>"
+				+ "<parallelGateway id='fork'/><callActivity id='callA' calledElement='iCallSub'/><callActivity id='callB' calledElement='iCallSub'/><userTask id='note'/>"
+				+ "<endEvent id='end'/>" + flows + "</process></definitions>";
+		call(ADMIN, "/bpm/definition/save", mapper.writeValueAsString(java.util.Map.of("defKey", "iCall", "name", "iCall", "defXml", parentXml)));
+		call(ADMIN, "/bpm/definition/deploy?defId=" + call(ADMIN, "/bpm/definition/getByDefKey?defKey=iCall").get("data").get("id").asText());
+		String parent = start(OTHER, "iCall").get("variables").get("proInstId").asText();
+		JsonNode callA = call(OTHER, "/bpm/inst/flowHistoryCallSub?instId=" + parent + "&nodeId=callA").get("data");
+		JsonNode callB = call(OTHER, "/bpm/inst/flowHistoryCallSub?instId=" + parent + "&nodeId=callB").get("data");
+		assertEquals(List.of(1, 1), List.of(callA.size(), callB.size()));
+		assertFalse(callA.get(0).get(0).get("procInstId").equals(callB.get(0).get(0).get("procInstId")));
+		assertEquals(0, call(OTHER, "/bpm/inst/flowHistoryCallSub?instId=" + parent + "&nodeId=note").get("data").size());
 		assertTrue(call(OTHER, "/bpm/inst/instFormInfo?instId=" + instId).get("data").get("boData").asText().contains("days"));
 	}
 
@@ -131,6 +147,17 @@ class BpmInstProviderTest extends ProviderTest {
 		assertEquals(2, users.size());
 		assertEquals("张三", users.get(0).get("name").asText());
 		assertEquals(61000, call(OTHER, "/bpm/inst/startOutgoing", "{\"taskId\":\"none\"}").get("state").asInt());
+
+		String chosen = start(OTHER, "iPreview", "destination", "approve", "nodeUsers", "[{\"nodeId\":\"approve\",\"executors\":[{\"id\":\"3\",\"type\":\"employee\"}]}]")
+				.get("variables").get("proInstId").asText();
+		assertEquals("approve", call(OTHER, "/bpm/inst/get?id=" + chosen).get("data").get("curNode").asText());
+		assertEquals(List.of("3"), candidates(chosen));
+		JsonNode history = call(OTHER, "/bpm/inst/flowHistory", "{\"instId\":\"" + chosen + "\"}").get("data");
+		assertEquals(List.of("start", "approve"), List.of(history.get(0).get("taskKey").asText(), history.get(1).get("taskKey").asText()));
+		assertEquals(2, history.size());
+		String alongThePath = start(OTHER, "iPreview", "data", "{\"days\":5}").get("variables").get("proInstId").asText();
+		assertEquals("approve", call(OTHER, "/bpm/inst/get?id=" + alongThePath).get("data").get("curNode").asText());
+		assertEquals(61000, start(OTHER, "iPreview", "destination", "nowhere").get("state").asInt());
 	}
 
 	@Test

@@ -78,6 +78,8 @@ class OfficeProvidersTest extends ProviderTest {
 		sameAsFirstPage(USER, base, "pendingMatters");
 		sameAsFirstPage(USER, base, "pending4Org");
 		assertEquals(0, call(USER, base + "pendingCount", request(0, 0, "Q^PROC_DEF_KEY_^S", "oPending", "taskType", "agent")).get("data").asInt());
+		assertEquals(2, call(USER, base + "pendingCount", request(0, 0, "Q^PROC_DEF_KEY_^S", "oPending", "taskType", "")).get("data").asInt());
+		assertEquals(2, call(USER, base + "pending", request(1, 50, "Q^PROC_DEF_KEY_^S", "oPending", "taskType", "")).get("data").get("dataResult").size());
 	}
 
 	@Test

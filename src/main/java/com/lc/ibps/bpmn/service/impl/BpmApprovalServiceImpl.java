@@ -80,8 +80,9 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 	@Override
 	public List<List<IBpmTaskApproval>> findCallSubApprovalHis(String procInstId, String nodeId) {
 		Map<String, List<IBpmTaskApproval>> subs = new LinkedHashMap<String, List<IBpmTaskApproval>>();
-		for (String subId : jdbcTemplate.queryForList("SELECT ID_ FROM BPM_INST WHERE PARENT_INST_ID_ = ? UNION SELECT ID_ FROM BPM_INST_HIS WHERE PARENT_INST_ID_ = ?",
-				String.class, procInstId, procInstId)) {
+		String called = " AND BPMN_INST_ID_ IN (SELECT CALL_PROC_INST_ID_ FROM ACT_HI_ACTINST WHERE ACT_ID_ = ?)";
+		for (String subId : jdbcTemplate.queryForList("SELECT ID_ FROM BPM_INST WHERE PARENT_INST_ID_ = ?" + called + " UNION SELECT ID_ FROM BPM_INST_HIS WHERE PARENT_INST_ID_ = ?" + called,
+				String.class, procInstId, nodeId, procInstId, nodeId)) {
 			subs.put(subId, find("PROC_INST_ID_ = ?", subId));
 		}
 		return new ArrayList<List<IBpmTaskApproval>>(subs.values());

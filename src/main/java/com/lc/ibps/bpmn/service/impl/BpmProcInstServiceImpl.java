@@ -7,7 +7,9 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.activiti.engine.ManagementService;
 import org.activiti.engine.RuntimeService;
+import org.activiti.engine.TaskService;
 import org.activiti.engine.impl.identity.Authentication;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -24,6 +26,7 @@ import com.lc.ibps.bpmn.api.service.BpmBoService;
 import com.lc.ibps.bpmn.api.service.BpmProcInstService;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.core.engine.BpmAsyncRunner;
+import com.lc.ibps.bpmn.core.engine.BpmJumpCmd;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmBusRelPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
@@ -54,6 +57,10 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	private IBpmDefineReader bpmDefineReader;
 	@Resource
 	private RuntimeService runtimeService;
+	@Resource
+	private TaskService taskService;
+	@Resource
+	private ManagementService managementService;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
 	@Resource
@@ -168,11 +175,29 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		Authentication.setAuthenticatedUserId(cmd.getCurUser());
 		try {
 			runtimeService.startProcessInstanceById(def.getBpmnDefId(), inst.getId(), variables);
+			if (bpmDefineReader.getBpmProcDefine(def.getId()).getBpmProcExtendDefine().getExtendAttributes().isSkipFirstNode()) {
+				skipFirstNode(inst.getId(), cmd);
+			}
 		} finally {
 			Authentication.setAuthenticatedUserId(null);
 			BpmnContextUtil.removeActionCmd();
 		}
 		return bpmInstRepository.get(inst.getId());
+	}
+
+	/**
+	 * 跳过第一个节点：它的任务不经处理即结束（审批记录为 skip，审批历史中不显示），实例去往命令指定的节点，
+	 * 没有指定时沿流程往下走；下一节点的执行人为命令中为它指定的人。
+	 */
+	private void skipFirstNode(String instId, IbpsProcInstCmd cmd) {
+		for (BpmTaskPo task : bpmTaskRepository.findByKey("PROC_INST_ID_", instId)) {
+			cmd.addTransitVars("preNodeId_", task.getNodeId());
+			if (StringUtil.isNotEmpty(cmd.getDestination())) {
+				managementService.executeCommand(new BpmJumpCmd(task.getId(), cmd.getDestination()));
+			} else {
+				taskService.complete(task.getId());
+			}
+		}
 	}
 
 	@Override
