@@ -152,9 +152,16 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+/**
+ * Service entry points for workflow task actions such as agree, save, revoke
+ * and oppose, both synchronous and asynchronous.
+ *
+ * Each synchronous action here has an Async twin that passes the same command to finishTaskAsync
+ * and reports only that it was submitted. Only the synchronous abandon, reject and rejectToStarter
+ * run the repeat-handling check. Trigger and every Async variant skip it.
+ */
 @Api(tags = "流程任务", value = "流程任务控制类")
 @Service
-
 public class BpmTaskProvider extends GenericProvider implements IBpmTaskService, IBpmTaskMgrService {
 
 	@Resource

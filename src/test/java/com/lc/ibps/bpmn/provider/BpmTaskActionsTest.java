@@ -115,6 +115,10 @@ class BpmTaskActionsTest extends ProviderTest {
 		String instId = startSign("aSign");
 		List<String> votes = tasks(instId);
 		assertEquals("vote:1;vote:2;vote:3", at(instId));
+		assertEquals(200, call(USER, "/bpm/task/getFormData?taskId=" + votes.get(1)).get("state").asInt());
+		assertTrue(call(ADMIN, "/bpm/task/agreeData", "{\"taskId\":\"" + votes.get(0) + "\",\"actionName\":\"agree\"}").get("variables").get("directHandlerSign").asBoolean());
+		String defId = call(ADMIN, "/bpm/definition/getByDefKey?defKey=aSign").get("data").get("id").asText();
+		assertEquals(200, call(OTHER, "/bpm/inst/startOutgoing", "{\"defId\":\"" + defId + "\",\"data\":\"{}\"}").get("state").asInt());
 		assertEquals("ok", action(USER, "agree", votes.get(1)));
 		assertEquals("ok", action(OTHER, "oppose", votes.get(2)));
 		assertEquals(1, tasks(instId).size());

@@ -24,7 +24,7 @@ public class BpmProcExtendDefine implements IBpmProcExtendDefine {
 
 	private BpmDefineAttributes extendAttributes = new BpmDefineAttributes();
 	private IExtForm globalForm;
-	private ProcBoDefine boDefine;
+	private ProcBoDefine boDefine = new ProcBoDefine();
 	private List<BpmVariableDefine> variables = new ArrayList<BpmVariableDefine>();
 	private List<DefaultBpmNodeDefine> nodes = new ArrayList<DefaultBpmNodeDefine>();
 }

@@ -52,7 +52,7 @@ public class BpmFormServiceImpl implements BpmFormService {
 			throw new BaseException("流程定义不存在：" + defId);
 		}
 		IExtForm form = procDefine.getBpmProcExtendDefine().getGlobalForm();
-		return form == null ? null : model(form, "global");
+		return model(form == null ? new DefaultExtForm() : form, "global");
 	}
 
 	private static IFormModel model(IExtForm form, String source) {
@@ -96,9 +96,7 @@ public class BpmFormServiceImpl implements BpmFormService {
 	}
 
 	private static void setForm(AbstractActionCmd cmd, IFormModel form) {
-		if (form != null) {
-			cmd.addTransitVars("form", form);
-		}
+		cmd.addTransitVars("form", form);
 	}
 
 	@Override
@@ -110,7 +108,7 @@ public class BpmFormServiceImpl implements BpmFormService {
 		Map<String, Object> map = new HashMap<String, Object>();
 		IFormModel formModel = getByDefId(inst.getProcDefId(), instId);
 		DataObjectModel data = bpmBoService.getDataObjectModelByInst(inst);
-		map.put("formModel", formModel == null ? model(new DefaultExtForm(), "global") : formModel);
+		map.put("formModel", formModel);
 		map.put("boData", data == null ? null : data.getData());
 		map.put("instance", inst);
 		map.put("attributes", getFormOpinion(inst.getProcDefId(), instId, userId));

@@ -53,7 +53,10 @@ public class FormServerStub implements IFormDefService, IBoDefService, IBoInstan
 
 	@Override
 	public APIResult<DataObjectModel> createDataObject(DataObjectVo vo) {
-		APIResult<BoDefPo> boDef = byCode(vo.getBoKey());
+		// 流程没有绑定业务对象时为空的数据对象（版本 0）
+		BoDefPo none = new BoDefPo();
+		none.setVersion(0);
+		APIResult<BoDefPo> boDef = vo.getBoKey() == null ? one(List.of(none), null) : byCode(vo.getBoKey());
 		APIResult<DataObjectModel> result = new APIResult<DataObjectModel>();
 		if (boDef.isFailed()) {
 			result.setState(boDef.getState());
@@ -84,6 +87,9 @@ public class FormServerStub implements IFormDefService, IBoDefService, IBoInstan
 	@Override
 	public APIResult<Void> mergeDataObject(DataObjectModel dataObject) {
 		String code = dataObject.getBoDef().getCode();
+		if (code == null) {
+			return new APIResult<Void>();
+		}
 		List<String> old = jdbcTemplate.queryForList("SELECT DATA_ FROM BO_DATA WHERE BO_CODE_ = ? AND ID_ = ?", String.class, code, dataObject.getId());
 		try {
 			ObjectNode merged = old.isEmpty() ? MAPPER.createObjectNode() : (ObjectNode) MAPPER.readTree(old.get(0));
