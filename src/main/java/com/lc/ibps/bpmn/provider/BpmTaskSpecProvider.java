@@ -3,7 +3,6 @@ package com.lc.ibps.bpmn.provider;
 import cn.hutool.core.lang.Assert;
 
 import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.api.base.model.User;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.exception.BaseException;
@@ -91,10 +90,8 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 			if (!params.containsKey("STATUS_") && !params.containsKey("status_")) {
 				queryFilter.addFilter("STATUS_", new String[] {ProcInstStatus.STATUS_DRAFT.getKey(), ProcInstStatus.STATUS_RUNNING.getKey(), ProcInstStatus.STATUS_SUSPEND.getKey() }, QueryOP.IN);
 			}
-			User curUser = ContextUtil.getCurrentUser();
-			// Results are limited by the current user's id and super flag, so a non-super user may
-			// see fewer instances.
-			List<BpmInstPo> bpmInstList = bpmInstRepository.query(queryFilter, curUser.getUserId(), curUser.isSuper());
+			// The record's instances are found whoever started them.
+			List<BpmInstPo> bpmInstList = bpmInstRepository.query(queryFilter);
 			// 填充扩展属性
 			BpmInstBuilder.build(bpmInstList);
 			if(BeanUtils.isNotEmpty(bpmInstList)) {
@@ -152,8 +149,7 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
             if (!params.containsKey("STATUS_") && !params.containsKey("status_")) {
                 queryFilter.addFilter("STATUS_", new String[] {ProcInstStatus.STATUS_DRAFT.getKey(), ProcInstStatus.STATUS_RUNNING.getKey(), ProcInstStatus.STATUS_SUSPEND.getKey() }, QueryOP.IN);
             }
-            User curUser = ContextUtil.getCurrentUser();
-            List<BpmInstPo> bpmInstList = bpmInstRepository.query(queryFilter, curUser.getUserId(), curUser.isSuper());
+            List<BpmInstPo> bpmInstList = bpmInstRepository.query(queryFilter);
             // 填充扩展属性
             BpmInstBuilder.build(bpmInstList);
             if(BeanUtils.isNotEmpty(bpmInstList)) {
@@ -245,8 +241,9 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 		// is used, even when several share the business key.
 		request.setRequestPage(null);
 		request.addParameters("Q^BIZ_KEY_^S", bizId);
-		// 流程实例查询
-		APIResult<APIPageList<BpmInstPo>> instResult = bpmInstService.query(request);
+		// 流程实例查询（不论由谁发起）
+		APIResult<APIPageList<BpmInstPo>> instResult = new APIResult<>();
+		instResult.setData(getAPIPageList(bpmInstRepository.query(getQueryFilter(request))));
 		if (instResult.isSuccess() && BeanUtils.isNotEmpty(instResult.getData())) {
 			BpmInstPo inst = instResult.getData().getDataResult().get(0);
 			request.clear();

@@ -189,13 +189,20 @@ class BpmTaskProviderTest extends ProviderTest {
 	@Test
 	void agreeToDestNodeMovesTheRecordsInstance() throws Exception {
 		deployDefinition("tDest", LEAVE_SETTING);
-		JsonNode vars = start(USER, "tDest", "data", "{\"days\":9}").get("variables");
+		JsonNode vars = start(OTHER, "tDest", "data", "{\"days\":9}").get("variables");
 		String instId = vars.get("proInstId").asText();
 		String body = "{\"dataId\":\"" + vars.get("bizKey").asText() + "\",\"nodeId\":\"%s\",\"data\":\"{}\"}";
 		call(USER, "/bpm/taskSpec/agreeToDestNodeByData", String.format(body, "start"));
 		assertEquals("running@apply", status(instId));
 		call(USER, "/bpm/taskSpec/agreeToDestNodeByData", String.format(body, "approve"));
 		assertEquals("running@approve", status(instId));
-		assertEquals(200, call(USER, "/bpm/taskSpec/agreeToDestNodeByDataAsync", String.format(body, "end")).get("state").asInt());
+
+		JsonNode second = start(OTHER, "tDest", "data", "{\"days\":9}").get("variables");
+		String secondBody = "{\"dataId\":\"" + second.get("bizKey").asText() + "\",\"nodeId\":\"approve\",\"data\":\"{}\"}";
+		assertEquals(200, call(USER, "/bpm/taskSpec/agreeToDestNodeByDataAsync", secondBody).get("state").asInt());
+		for (int i = 0; i < 50 && !status(second.get("proInstId").asText()).endsWith("approve"); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("running@approve", status(second.get("proInstId").asText()));
 	}
 }
