@@ -92,6 +92,16 @@ class BpmTaskActionsTest extends ProviderTest {
 			Thread.sleep(100);
 		}
 		assertEquals("apply:3", at(instId));
+
+		deployDefinition("aNoReject", LEAVE_SETTING.replace("\"id\":\"org1\"}]", "\"id\":\"org1\"}],\"localProperties\":{\"rejectType\":\"forbidden\"}"));
+		String forbidden = start(OTHER, "aNoReject", "data", "{\"days\":5}").get("variables").get("proInstId").asText();
+		action(USER, "agree", tasks(forbidden).get(0));
+		for (String reject : new String[] { "reject", "rejectToPrevious", "rejectToStarter" }) {
+			assertTrue(action(OTHER, reject, tasks(forbidden).get(0)).contains("禁止驳回"), reject);
+		}
+		call(OTHER, "/bpm/task/rejectToPreviousAsync", "{\"taskId\":\"" + tasks(forbidden).get(0) + "\"}");
+		Thread.sleep(500);
+		assertEquals("approve:org1", at(forbidden));
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 
 	/**
 	 * 驳回类动作与撤回的目标节点，并指定由谁处理：驳回到指定节点或上一节点、驳回上一步时为该节点上次的处理人，
-	 * 驳回发起人时为发起人，撤回时为撤回人。没有可回去的节点时报错。
+	 * 驳回发起人时为发起人，撤回时为撤回人。节点设置禁止驳回时各种驳回都不允许；没有可回去的节点时报错。
 	 */
 	private String back(BpmTaskPo task, IBpmNodeDefine node, BpmInstPo inst, IbpsTaskFinishCmd cmd) {
 		String action = cmd.getActionName();
@@ -178,15 +178,18 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		String previous = exec == null ? null : exec.getPreNodeId();
 		String destination = previous;
 		String handler;
+		String rejectType = node.getLocalProperties().getRejectType();
+		if (!NodeStatus.REVOKE.getKey().equals(action) && "forbidden".equalsIgnoreCase(rejectType)) {
+			throw new PermissionException("本节点禁止驳回！");
+		}
 		if (NodeStatus.REJECT_TO_START.getKey().equals(action)) {
 			List<IBpmNodeDefine> first = bpmDefineReader.findStartNode(task.getProcDefId());
 			destination = first.isEmpty() ? null : first.get(0).getNodeId();
 			handler = inst.getCreateBy();
 		} else {
 			if (NodeStatus.REJECT.getKey().equals(action)) {
-				String rejectType = node.getLocalProperties().getRejectType();
 				destination = StringUtil.isNotEmpty(cmd.getDestination()) ? cmd.getDestination() : previous;
-				if ("forbidden".equals(rejectType) || "section".equals(rejectType)
+				if ("section".equals(rejectType)
 						&& !("," + node.getLocalProperties().getRejectSection() + ",").contains("," + destination + ",")) {
 					throw new BaseException("节点【" + node.getName() + "】不允许驳回到该节点");
 				}
