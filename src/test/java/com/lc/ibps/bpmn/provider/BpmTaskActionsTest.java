@@ -134,6 +134,11 @@ class BpmTaskActionsTest extends ProviderTest {
 		assertEquals(1, tasks(instId).size());
 		assertEquals("ok", action(ADMIN, "abandon", votes.get(0)));
 		assertEquals("after:3", at(instId));
+		assertEquals("ok", action(OTHER, "reject", tasks(instId).get(0)));
+		assertEquals("vote:1;vote:2;vote:3", at(instId));
+		assertEquals("ok", action(USER, "agree", tasks(instId).get(1)));
+		assertEquals("ok", action(OTHER, "agree", tasks(instId).get(1)));
+		assertEquals("after:3", at(instId));
 		String batch = jdbcTemplate.queryForObject("SELECT BATCH_ FROM BPM_APPROVE WHERE TASK_ID_ = ?", String.class, votes.get(0));
 		assertEquals(3, call(ADMIN, "/bpm/inst/flowHistorySign?batch=" + batch).get("data").size());
 

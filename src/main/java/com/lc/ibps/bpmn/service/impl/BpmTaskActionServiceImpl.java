@@ -170,7 +170,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 
 	/**
 	 * 驳回类动作与撤回的目标节点，并指定由谁处理：驳回到指定节点或上一节点、驳回上一步时为该节点上次的处理人，
-	 * 驳回发起人时为发起人，撤回时为撤回人。节点设置禁止驳回时各种驳回都不允许；没有可回去的节点时报错。
+	 * 驳回发起人时为发起人，撤回时为撤回人；回到会签节点时由节点的人员重新投票。节点设置禁止驳回时各种驳回都不允许；没有可回去的节点时报错。
 	 */
 	private String back(BpmTaskPo task, IBpmNodeDefine node, BpmInstPo inst, IbpsTaskFinishCmd cmd) {
 		String action = cmd.getActionName();
@@ -209,7 +209,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		if (target == null || !NodeType.USERTASK.equals(target.getType()) && !NodeType.SIGNTASK.equals(target.getType()) || destination.equals(task.getNodeId())) {
 			throw new BaseException("没有可以回退的节点");
 		}
-		if (handler != null) {
+		if (handler != null && !NodeType.SIGNTASK.equals(target.getType())) {
 			DefaultBpmIdentity identity = new DefaultBpmIdentity();
 			identity.setId(handler);
 			identity.setType("employee");
