@@ -118,6 +118,13 @@ class BpmTaskActionsTest extends ProviderTest {
 		String next = tasks(instId).get(0);
 		action(OTHER, "agree", next);
 		assertTrue(action(USER, "revoke", next).contains("不存在"));
+
+		String sign = startSign("aRevokeSign");
+		assertEquals("ok", action(USER, "agree", tasks(sign).get(1)));
+		assertTrue(action(OTHER, "revoke", tasks(sign).get(0)).contains("不能撤回"));
+		String unvoted = startSign("aRevokeSign");
+		assertEquals("ok", action(OTHER, "revoke", tasks(unvoted).get(0)));
+		assertEquals("draft:3", at(unvoted));
 	}
 
 	@Test

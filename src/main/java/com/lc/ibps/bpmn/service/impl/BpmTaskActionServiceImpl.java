@@ -199,7 +199,9 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 				if (!cmd.getCurUser().equals(handler)) {
 					throw new BaseException("没有可撤回的任务");
 				}
-				Integer touched = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_APPROVE WHERE TASK_ID_ = ? AND OPINION_ IS NOT NULL", Integer.class, task.getId());
+				// 本任务已有意见，或同一会签中已有人投票
+				Integer touched = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_APPROVE WHERE (TASK_ID_ = ? AND OPINION_ IS NOT NULL)"
+						+ " OR (BATCH_ IN (SELECT BATCH_ FROM BPM_APPROVE WHERE TASK_ID_ = ?) AND STATUS_ <> 'pending')", Integer.class, task.getId(), task.getId());
 				if (touched > 0 || StringUtil.isNotEmpty(task.getLockUser())) {
 					throw new BaseException("任务【" + task.getName() + "】已在处理，不能撤回");
 				}
