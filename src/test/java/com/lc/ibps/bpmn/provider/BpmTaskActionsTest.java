@@ -158,6 +158,11 @@ class BpmTaskActionsTest extends ProviderTest {
 		assertEquals("after:3", at(refused));
 		assertEquals("refuse", jdbcTemplate.queryForObject("SELECT TEXT_ FROM ACT_RU_VARIABLE WHERE NAME_ = 'signResult_vote' AND PROC_INST_ID_ ="
 				+ " (SELECT BPMN_INST_ID_ FROM BPM_INST WHERE ID_ = ?)", String.class, refused));
+
+		call(USER, "/bpm/agent/save", "{\"id\":\"signAgent\",\"delegatorId\":\"2\",\"agenterId\":\"1\",\"agentType\":\"part\",\"isEnabled\":\"Y\",\"agentDefs\":[{\"procDefKey\":\"aSign\"}]}");
+		String delegated = startSign("aSign");
+		call(USER, "/bpm/agent/remove?ids=signAgent");
+		assertEquals(List.of("1", "1", "3"), jdbcTemplate.queryForList("SELECT ASSIGNEE_ID_ FROM BPM_TASK WHERE PROC_INST_ID_ = ? ORDER BY 1", String.class, delegated));
 	}
 
 	@Test

@@ -239,7 +239,7 @@ public class BpmnEventListener implements ActivitiEventListener {
 	}
 
 	/**
-	 * 候选用户有启用的代理（对该流程、在有效期内、条件成立）时，由代理人代替他：任务类型为 agent，所有人为委托人，
+	 * 候选用户（或会签的处理人）有启用的代理（对该流程、在有效期内、条件成立）时，由代理人代替他：任务类型为 agent，所有人为委托人，
 	 * 并记一条 assignee 类型、进行中的任务变更，代理人在自己的列表中看到它。
 	 */
 	private List<BpmIdentity> agents(BpmTaskPo task, List<BpmIdentity> candidates, TaskEntity entity) {
@@ -257,6 +257,7 @@ public class BpmnEventListener implements ActivitiEventListener {
 			result.add(agent);
 			task.setTaskType(TaskType.AGENT.getKey());
 			task.setOwnerId(identity.getId());
+			task.setAssigneeId(identity.getId().equals(task.getAssigneeId()) ? agenter : task.getAssigneeId());
 			bpmTaskRepository.update(task);
 			BpmTaskChangePo change = new BpmTaskChangePo();
 			change.setTaskId(task.getId());
