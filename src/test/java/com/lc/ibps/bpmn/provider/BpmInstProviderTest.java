@@ -157,6 +157,8 @@ class BpmInstProviderTest extends ProviderTest {
 		assertEquals(2, history.size());
 		String alongThePath = start(OTHER, "iPreview", "data", "{\"days\":5}").get("variables").get("proInstId").asText();
 		assertEquals("approve", call(OTHER, "/bpm/inst/get?id=" + alongThePath).get("data").get("curNode").asText());
+		String ended = start(OTHER, "iPreview", "data", "{\"days\":1}").get("variables").get("proInstId").asText();
+		assertEquals("end", call(OTHER, "/bpm/inst/get?id=" + ended).get("data").get("status").asText());
 		assertEquals(61000, start(OTHER, "iPreview", "destination", "nowhere").get("state").asInt());
 	}
 

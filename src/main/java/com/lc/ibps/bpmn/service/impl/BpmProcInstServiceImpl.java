@@ -182,7 +182,9 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 			Authentication.setAuthenticatedUserId(null);
 			BpmnContextUtil.removeActionCmd();
 		}
-		return bpmInstRepository.get(inst.getId());
+		// 启动时就结束了的实例已在历史中
+		BpmInstPo started = bpmInstRepository.get(inst.getId());
+		return started != null ? started : bpmInstRepository.getHistoryById(inst.getId());
 	}
 
 	/**
