@@ -93,7 +93,7 @@ public class BpmAgentConditionProvider extends GenericProvider implements IBpmAg
 	 */
 	@ApiOperation(value = "批量删除", notes = "批量删除【流程代理条件】记录", extensions = { @Extension(properties = { @ExtensionProperty(name = "submitCtrl", value = "Y") }) })
 	@Override
-	public APIResult<Void> remove(@ApiParam(name = "ids", value = "删除id数组", required = true) @RequestParam(name = "ids", required = false) String[] ids) {
+	public APIResult<Void> remove(@ApiParam(name = "ids", value = "删除id数组", required = true) @RequestParam(name = "ids", required = true) String[] ids) {
 		APIResult<Void> result = new APIResult<Void>();
 
 		try {

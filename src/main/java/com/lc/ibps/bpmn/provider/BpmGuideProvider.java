@@ -45,8 +45,7 @@ public class BpmGuideProvider extends GenericProvider implements IBpmGuideServic
 			// Both context and defId must be non-empty; otherwise nothing is saved.
 			if (StringUtil.isEmpty(bpmGuidePo.getContext()) || StringUtil.isEmpty(bpmGuidePo.getDefId())) {
 				logger.error("流程指南信息不完整，保存失败");
-				// This early return carries only a message and no error state, so callers cannot
-				// tell it apart from success by state alone.
+				result.setState(StateEnum.ERROR_BPMN.getCode());
 				result.setMessage("流程指南信息不完整，保存失败");
 				return result;
 			}

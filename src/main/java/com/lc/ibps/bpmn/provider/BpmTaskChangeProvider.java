@@ -195,6 +195,9 @@ public class BpmTaskChangeProvider extends GenericProvider implements IBpmTaskCh
 					if(BeanUtils.isEmpty(chgList)){
 						result.setMessage("允许转办");
 						result.addVariable("hiddenDelegate", false);
+					}else{
+						result.setMessage("不允许转办");
+						result.addVariable("hiddenDelegate", true);
 					}
 				}
 				else{

@@ -1064,6 +1064,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			toAgreeMap.put("jumpType", jumpType);
 			toAgreeMap.put("hidePath", hidePath);
 			toAgreeMap.put("hideOpinion", hideOpinion);
+			handlePath(task, defId, toAgreeMap, taskNodeDef, jumpType);
 			result.setData(toAgreeMap);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN_TASK.getCode(), StateEnum.ERROR_BPMN_TASK.getText(), e);
@@ -2083,7 +2084,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<Void> apiResult=new APIResult<Void>();
 		try{
 			IbpsTaskFinishCmd cmd = this.getCmd(null, agreeBatchVo.getTaskIds(), agreeBatchVo.getActionName(), null, agreeBatchVo.getOpinion(), agreeBatchVo.getData(), agreeBatchVo.getNodeUsers(), null, null, agreeBatchVo.getVersion(), agreeBatchVo.getDirectHandlerSign(), null, agreeBatchVo.getDestination(),agreeBatchVo.getVariableMap());
-			logger.info("complete:"+cmd.getTaskId());
+			logger.info("complete:"+cmd.getTaskIds());
 			bpmTaskActionService.finishTasksAsync(cmd);
 			// This message is set once finishTasksAsync returns and reports submission, not
 			// completed tasks.

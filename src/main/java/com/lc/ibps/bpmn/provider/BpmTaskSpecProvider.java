@@ -78,7 +78,7 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 
 			Map<String, Object> tenantObject = null;
 			// 提取参数
-			if(!StringUtil.isNotBlank(agreeVo.getData()) && !StringUtil.isNotBlank(agreeVo.getNodeId())) {
+			if(!StringUtil.isNotBlank(agreeVo.getDataId()) || !StringUtil.isNotBlank(agreeVo.getNodeId())) {
 				throw new BaseException("数据不完整！");
 			}
 			QueryFilter queryFilter = this.getQueryFilter();
@@ -139,7 +139,7 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 
             Map<String, Object> tenantObject = null;
             // 提取参数
-            if(!StringUtil.isNotBlank(agreeVo.getData()) && !StringUtil.isNotBlank(agreeVo.getNodeId())) {
+            if(!StringUtil.isNotBlank(agreeVo.getDataId()) || !StringUtil.isNotBlank(agreeVo.getNodeId())) {
                 throw new BaseException("数据不完整！");
             }
             QueryFilter queryFilter = this.getQueryFilter();

@@ -22,6 +22,7 @@ class BpmGuideProviderTest extends ProviderTest {
 	void incompleteGuideIsNotStored() throws Exception {
 		JsonNode result = call(ADMIN, "/bpm/guide/save", "{\"defId\":\"emptyGuide\",\"context\":\"\"}");
 		assertEquals("流程指南信息不完整，保存失败", result.get("message").asText());
+		assertEquals(61000, result.get("state").asInt());
 		assertTrue(call(ADMIN, "/bpm/guide/get?defId=emptyGuide").get("data").isNull());
 	}
 }

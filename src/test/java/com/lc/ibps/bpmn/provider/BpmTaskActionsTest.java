@@ -205,6 +205,11 @@ class BpmTaskActionsTest extends ProviderTest {
 		assertEquals("manualend", at(instId));
 		assertEquals(61002, call(OTHER, "/bpm/task/doEndProcess?taskId=" + approve).get("state").asInt());
 		assertFalse(call(OTHER, "/bpm/inst/query", request(1, 100)).toString().contains(instId));
+
+		String toUser = startLeave("aEnd", 5);
+		call(USER, "/bpm/task/agree", "{\"taskId\":\"" + tasks(toUser).get(0) + "\",\"nodeUsers\":\"[{\\\"nodeId\\\":\\\"approve\\\",\\\"executors\\\":[{\\\"id\\\":\\\"2\\\",\\\"type\\\":\\\"employee\\\"}]}]\"}");
+		assertEquals("approve:2", at(toUser));
+		assertEquals(61001, call(OTHER, "/bpm/task/toEndProcess?taskId=" + tasks(toUser).get(0)).get("state").asInt());
 	}
 
 	@Test

@@ -76,7 +76,10 @@ class BpmTaskProviderTest extends ProviderTest {
 		assertEquals(61002, call(USER, "/bpm/task/getFormData?taskId=none").get("state").asInt());
 
 		call(USER, "/bpm/commonStatment/save", "{\"value\":\"可以\",\"action\":\"agree\",\"isDefault\":\"Y\"}");
-		assertEquals("可以", call(USER, "/bpm/task/toAgree?taskIds=" + taskId + "&actionName=agree").get("data").get("defaultCommonStatment").get("value").asText());
+		JsonNode toAgree = call(USER, "/bpm/task/toAgree?taskIds=" + taskId + "&actionName=agree").get("data");
+		assertEquals("可以", toAgree.get("defaultCommonStatment").get("value").asText());
+		assertEquals(2, toAgree.get("outgoingNodes").size());
+		assertEquals(2, toAgree.get("allNodeDefUsersMapObject").get("approve").size());
 		assertEquals("可以", call(USER, "/bpm/task/toAgreeDialog?taskIds=" + taskId + "&actionName=agree").get("data").get("defaultCommonStatment").get("value").asText());
 		JsonNode paths = call(USER, "/bpm/task/agreeData", "{\"taskId\":\"" + taskId + "\",\"actionName\":\"agree\",\"busData\":\"{}\"}").get("variables");
 		assertEquals("Y", paths.get("jumpTypeFree").asText());
@@ -148,8 +151,10 @@ class BpmTaskProviderTest extends ProviderTest {
 		assertEquals("running@apply", status(c));
 		call(USER, "/bpm/task/completeBatch", request(0, 0, "taskIds", task(c) + "," + task(d), "actionName", "agree"));
 		assertEquals("end@null", status(c));
-		call(OTHER, "/bpm/task/complete", request(0, 0, "taskId", task(d), "actionName", "agree", "opinion", "完成"));
+		String bizKey = call(USER, "/bpm/inst/get?id=" + d).get("data").get("bizKey").asText();
+		call(OTHER, "/bpm/task/complete", request(0, 0, "taskId", task(d), "actionName", "agree", "opinion", "完成", "data", "{\"days\":6,\"__form_opinion\":{\"approval\":\"好\"}}"));
 		assertEquals("end@null", status(d));
+		assertEquals("{\"days\":6}", jdbcTemplate.queryForObject("SELECT DATA_ FROM BO_DATA WHERE ID_ = ?", String.class, bizKey));
 	}
 
 	@Test
@@ -193,6 +198,8 @@ class BpmTaskProviderTest extends ProviderTest {
 		String instId = vars.get("proInstId").asText();
 		String body = "{\"dataId\":\"" + vars.get("bizKey").asText() + "\",\"nodeId\":\"%s\",\"data\":\"{}\"}";
 		call(USER, "/bpm/taskSpec/agreeToDestNodeByData", String.format(body, "start"));
+		assertEquals(61001, call(USER, "/bpm/taskSpec/agreeToDestNodeByData", "{\"nodeId\":\"approve\",\"data\":\"{}\"}").get("state").asInt());
+		assertEquals(61001, call(USER, "/bpm/taskSpec/agreeToDestNodeByDataAsync", String.format(body, "")).get("state").asInt());
 		assertEquals("running@apply", status(instId));
 		call(USER, "/bpm/taskSpec/agreeToDestNodeByData", String.format(body, "approve"));
 		assertEquals("running@approve", status(instId));
