@@ -1072,10 +1072,11 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 			String userId = ContextUtil.getCurrentUserId();
 			bpmInstRepository.setSkipInternal();
 			List<BpmInstPo> list = this.bpmInstRepository.queryRevoke(userId, queryFilter);
-			bpmInstRepository.removeSkipInternal();
 			result.setData((Integer)(list==null?0:list.size()));
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
+		} finally {
+			bpmInstRepository.removeSkipInternal();
 		}
 		return result;
 	}
