@@ -233,7 +233,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			init();
 			// The request body is wrapped as a domain object, and the domain save performs the
 			// persistence.
-			BpmDefine bpmDefine = (BpmDefine)bpmDefineRepository.newInstance(bpmDefinePo);
+			BpmDefine bpmDefine = bpmDefineRepository.newInstance(bpmDefinePo);
 			bpmDefine.save();
 			result.setMessage("保存流程定义成功");
 		} catch (Exception e) {
@@ -255,7 +255,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 		APIResult<Void> result= new APIResult<Void>();
 		try {
 			init();
-			BpmDefine bpmDefine =(BpmDefine)bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine =bpmDefineRepository.newInstance();
 			// The new copy is recorded under the current user. Its key comes only from newDefKey.
 			bpmDefine.copy(oldDefId, newDefKey, ContextUtil.getCurrentUserId(),null,null);
 			result.setMessage("复制流程定义成功");
@@ -283,7 +283,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			// This check runs before removeByDefIds. If it throws, the catch turns the exception
 			// into an error result and nothing below runs.
 			bpmDefineRepository.cannotDelete(queryFilter,curUser.getUserId(), curUser.isSuper(), defIds);
-			BpmDefine bpmDefine =(BpmDefine)bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine =bpmDefineRepository.newInstance();
 			bpmDefine.removeByDefIds(defIds);
 			result.setMessage("删除流程定义成功");
 		} catch (Exception e) {
@@ -327,16 +327,16 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 		List<String> list=Arrays.asList(defIds);
 		try{
 			init();
-			BpmDefine bpmDefine =(BpmDefine)bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine =bpmDefineRepository.newInstance();
 			bpmDefine.updateDefineType(typeId, list);
 			// The new category is written to the definitions, then to running instances, instance
 			// history and tasks. Records that belong to these definitions then all carry the same
 			// typeId.
-			BpmInst bpmInst=(BpmInst)bpmInstRepository.newInstance();
+			BpmInst bpmInst=bpmInstRepository.newInstance();
 			bpmInst.updateTypeIdByDefId(typeId,list);
-			BpmInstHis bpmInstHis=(BpmInstHis)bpmInstHisRepository.newInstance();
+			BpmInstHis bpmInstHis=bpmInstHisRepository.newInstance();
 			bpmInstHis.updateTypeIdByDefId(typeId,list);
-			BpmTask bpmTask=(BpmTask)bpmTaskRepository.newInstance();
+			BpmTask bpmTask=bpmTaskRepository.newInstance();
 			bpmTask.updateTypeIdByDefId(typeId,list);
 			result.setMessage("设置分类成功!");
 		}catch (Exception ex) {
@@ -391,7 +391,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			IBpmDefine bpmDefinition = bpmDefineRepository.get(defId);
 			// The result of get is cast to BpmDefinePo so it can be wrapped in a domain object.
 			// The definition is then deployed from its stored state, not from any request data.
-			BpmDefine bpmDefineDomain = (BpmDefine)bpmDefineRepository.newInstance((BpmDefinePo)bpmDefinition);
+			BpmDefine bpmDefineDomain = bpmDefineRepository.newInstance((BpmDefinePo)bpmDefinition);
 			bpmDefineDomain.deploy();
 			result.setMessage("发布流程定义成功!");
 		} catch (Exception e) {
@@ -459,7 +459,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 		String unZipFilePath=null;
 		try {
 			unZipFilePath=AppFileUtil.unZipFile(multipartFile);
-			BpmDefine bpmDefineDomain = (BpmDefine)bpmDefineRepository.newInstance();
+			BpmDefine bpmDefineDomain = bpmDefineRepository.newInstance();
 			bpmDefineDomain.importBpm(unZipFilePath, ContextUtil.getCurrentUserId());
 			
 			result.setMessage("导入成功!");
@@ -573,7 +573,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			@ApiParam(name="defIds",value="defIds",required=true) @RequestParam(name="defIds",required=true)String[] defIds) {
 		APIResult<Void> result= new APIResult<Void>();
 		try {
-			BpmDefine bpmDefine =(BpmDefine)bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine =bpmDefineRepository.newInstance();
 			bpmDefine.saveFavorites(ContextUtil.getCurrentUserId(),defIds);
 			result.setMessage("流程收藏成功！");
 		} catch (Exception e) {
@@ -593,7 +593,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			@ApiParam(name="defIds",value="defIds",required=true) @RequestParam(name="defIds",required=true)String[] defIds) {
 		APIResult<Void> result= new APIResult<Void>();
 		try {
-			BpmDefine bpmDefine =(BpmDefine)bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine =bpmDefineRepository.newInstance();
 			bpmDefine.removeFavorites(ContextUtil.getCurrentUserId(),defIds);
 			result.setMessage("取消流程收藏成功！");
 		} catch (Exception e) {
@@ -614,7 +614,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			@ApiParam(name="defIds",value="defIds",required=true) @RequestParam(name="defIds",required=true)String[] defIds) {
 		APIResult<Void> result= new APIResult<Void>();
 		try {
-			BpmDefine bpmDefine =(BpmDefine)bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine =bpmDefineRepository.newInstance();
 			bpmDefine.sortFavorites(ContextUtil.getCurrentUserId(),sort, defIds);
 			result.setMessage("流程收藏排序成功！");
 		} catch (Exception e) {

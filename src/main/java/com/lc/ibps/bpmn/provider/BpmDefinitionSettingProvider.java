@@ -185,7 +185,7 @@ public class BpmDefinitionSettingProvider extends GenericProvider implements IBp
 		try {
 			// A blank domain object is enough because defId and data are passed straight to
 			// saveSetting rather than loaded first.
-			BpmDefine bpmDefine = (BpmDefine) bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine = bpmDefineRepository.newInstance();
 			bpmDefine.saveSetting(defId, data);
 			result.setMessage("保存流程定义成功");
 		} catch (Exception e) {
@@ -201,7 +201,7 @@ public class BpmDefinitionSettingProvider extends GenericProvider implements IBp
 			@RequestBody(required = true) BpmDefinitionSettingVo bpmDefinitionSettingVo) {
 		APIResult<Void> result = new APIResult<Void>();
 		try {
-			BpmDefine bpmDefine = (BpmDefine) bpmDefineRepository.newInstance();
+			BpmDefine bpmDefine = bpmDefineRepository.newInstance();
 			// Same path as the form-parameter variant; only the way defId and data arrive differs.
 			bpmDefine.saveSetting(bpmDefinitionSettingVo.getDefId(), bpmDefinitionSettingVo.getData());
 			result.setMessage("保存流程定义成功");

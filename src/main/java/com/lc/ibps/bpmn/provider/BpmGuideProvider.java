@@ -52,7 +52,7 @@ public class BpmGuideProvider extends GenericProvider implements IBpmGuideServic
 			// Serialising the whole object happens on every save, even when debug logging is off,
 			// because the string is built before the call.
 			logger.debug("com.lc.ibps.bpmn.provider.BpmGuideProvider.save()--------->parameter:" + bpmGuidePo.toJsonString());
-			BpmGuide bpmGuide = (BpmGuide) bpmGuideRepository.newInstance(bpmGuidePo);
+			BpmGuide bpmGuide = bpmGuideRepository.newInstance(bpmGuidePo);
 			bpmGuide.save();
 			result.setMessage("保存指南信息成功");
 		} catch (Exception e) {

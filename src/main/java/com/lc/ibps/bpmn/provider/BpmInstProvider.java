@@ -229,7 +229,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 
 		APIResult<Void> result = new APIResult<Void>();
 		try {
-			BpmInst bpmInst =  (BpmInst) bpmInstRepository.newInstance(bpmInstPo);
+			BpmInst bpmInst =  bpmInstRepository.newInstance(bpmInstPo);
 
 			bpmInst.save();
 
@@ -457,7 +457,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 				return result;
 			}
 
-			BpmInst bpmInst=(BpmInst) bpmInstRepository.newInstance();
+			BpmInst bpmInst=bpmInstRepository.newInstance();
 			bpmInst.removeByIds(ids);
 			result.setMessage("删除流程实例成功");
 		} catch (Exception e) {
@@ -681,7 +681,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		// With an instance id, the BO data is read from that instance. Without one, the empty data
 		// model of the definition is used.
 		if (StringUtil.isNotEmpty(proInstId)) {
-			dataObject = bpmBoService.getDataObjectModelByInst((IBpmProcInst) bpmInstRepository.get(proInstId));
+			dataObject = bpmBoService.getDataObjectModelByInst(bpmInstRepository.get(proInstId));
 		} else {
 			dataObject = bpmBoService.getDataObjectModelByDefId(defId);
 		}
@@ -845,9 +845,9 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		BpmInstHisPo bpmInstHisPo = null;
 		BpmDefLayout bpmDefLayout = null;
 		if (StringUtil.isNotEmpty(id)) {
-			bpmInstPo = (BpmInstPo) bpmInstRepository.get(id);
+			bpmInstPo = bpmInstRepository.get(id);
 			if (BeanUtils.isEmpty(bpmInstPo)) {
-				bpmInstHisPo  = (BpmInstHisPo)bpmInstHisRepository.get(id);
+				bpmInstHisPo  = bpmInstHisRepository.get(id);
 			}
 			// If the id is found in neither table, bpmInstHisPo is null and this line throws.
 			String defId = BeanUtils.isNotEmpty(bpmInstPo) ? bpmInstPo.getProcDefId() : bpmInstHisPo.getProcDefId();
@@ -914,18 +914,18 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 					}
 					throw new BaseException("instId is null");
 				}
-				BpmInstPo bpmInstPo = (BpmInstPo) bpmInstRepository.get(instId);
+				BpmInstPo bpmInstPo = bpmInstRepository.get(instId);
 				BpmInstHisPo bpmInstHisPo = null;
 				styleMap = flowStatusService.getProcInstStatus(instId);
 				statusColorList = FlowStatusColorUtil.getProcessStatusColorList();
 				if (BeanUtils.isEmpty(bpmInstPo)) {
-					bpmInstHisPo = (BpmInstHisPo) bpmInstHisRepository.get(instId);
+					bpmInstHisPo = bpmInstHisRepository.get(instId);
 				}
 				// The running instance is used first, then history. If neither exists, this
 				// dereferences null.
 				defId = BeanUtils.isNotEmpty(bpmInstPo) ? bpmInstPo.getProcDefId() : bpmInstHisPo.getProcDefId();
 			}
-			BpmDefineXmlPo po = (BpmDefineXmlPo)  bpmDefineXmlRepository.get(defId);
+			BpmDefineXmlPo po = bpmDefineXmlRepository.get(defId);
 
 
 			result.setData(
@@ -959,7 +959,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 					String actionName = preStartVo.getActionName();
 					String actionAlias = preStartVo.getActionAlias();
 					String taskId = preStartVo.getTaskId();
-					BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+					BpmTaskPo task = bpmTaskRepository.get(taskId);
 					String srcDefId = task.getProcDefId();
 					String nodeId = task.getNodeId();
 					//查询任务对应触发流程

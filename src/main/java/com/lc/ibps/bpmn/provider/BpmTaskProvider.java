@@ -132,7 +132,6 @@ import io.swagger.annotations.ExtensionProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -271,7 +270,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 
 		try {
 
-			BpmTask bpmTask = (BpmTask) bpmTaskRepository.newInstance(bpmTaskPo);
+			BpmTask bpmTask = bpmTaskRepository.newInstance(bpmTaskPo);
 			// 保存实体
 			bpmTask.save();
 			result.setMessage("保存流程任务成功");
@@ -290,7 +289,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<Void> result = new APIResult<Void>();
 
 		try {
-			BpmTask bpmTask = (BpmTask) bpmTaskRepository.newInstance();
+			BpmTask bpmTask = bpmTaskRepository.newInstance();
 			// 删除实体
 			bpmTask.deleteByIds(ids);
 			result.setMessage("删除流程任务成功");
@@ -423,7 +422,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				throw new BaseException(entitysResult.getCause());
 			}
 			if (BeanUtils.isNotEmpty(entitysResult.getData())) {
-				groups.addAll((Collection) entitysResult.getData());
+				groups.addAll(entitysResult.getData());
 			}
 
 			StopWatchUtil.stopAndStartNewLocal(localId, step, "PartyUtil.partyToGroupId");
@@ -964,7 +963,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		Iterator<String> keys = opinionJson.keys();
 		String opinionName = "";
 		while (keys.hasNext()) {
-			opinionName = (String) keys.next();
+			opinionName = keys.next();
 			if (StringUtil.isNotEmpty(opinionJson.getString(opinionName))) {
 				cmd.setOpinionIdentity(opinionName);
 				opinion = opinionJson.getString(opinionName);
@@ -1155,7 +1154,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<List<PartyEntityPo>> entitysResult = partyEntityService.findByAccount(curUser.getAccount());
 		if(entitysResult.isSuccess()){
 			if(BeanUtils.isNotEmpty( entitysResult.getData() )){
-				groups.addAll((Collection) entitysResult.getData());
+				groups.addAll(entitysResult.getData());
 			}
 			List<String> gids = PartyUtil.partyToGroupId(groups);
 			List<PrivilegeMode> privilege = signService.getPrivilege(curUser.getUserId(), gids,
@@ -1212,7 +1211,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		// An empty taskId or action, or a task that no longer exists, returns without throwing, so
 		// the caller goes on as if permitted.
 		if(StringUtil.isEmpty(taskId) || StringUtil.isEmpty(action)) return;
-		BpmTaskPo task  = (BpmTaskPo)bpmTaskRepository.get(taskId);
+		BpmTaskPo task  = bpmTaskRepository.get(taskId);
 		if(task==null) return;//任务已走完了
 		boolean mark = false;
 		User defaultUser = ContextUtil.getCurrentUser();
@@ -1228,11 +1227,11 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
             if(!rstGroup.isSuccess()){
             	throw new BaseException(rstGroup.getCause());
             }
-            grouplist=(List<PartyGroupPo>) rstGroup.getData();
+            grouplist=rstGroup.getData();
 			if(BeanUtils.isNotEmpty(grouplist)){
 				for(PartyGroupPo partyGroupPo:grouplist){
 					pgIdTemp=partyGroupPo.getId();
-					BpmTaskAssignRepository bpmTaskAssignRepository=(BpmTaskAssignRepository) AppUtil.getBean(BpmTaskAssignRepository.class);
+					BpmTaskAssignRepository bpmTaskAssignRepository=AppUtil.getBean(BpmTaskAssignRepository.class);
 					List<BpmTaskAssignPo> bpmTaskAssignPos=bpmTaskAssignRepository.getByTask(taskId);
 					for(BpmTaskAssignPo bpmTaskAssignPo:bpmTaskAssignPos){
 						String bpmtId=bpmTaskAssignPo.getExecutor();
@@ -1255,7 +1254,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 						type=user.get("partyType");
 						rst=partyUserService.findByParty(user.get("id"), type);
 						if(rst.isSuccess()){
-							userList=(List<DefaultPartyUserPo>) rst.getData();
+							userList=rst.getData();
 							if(containsUser(userList,defaultUser)){
 								mark=true;
 								break;
@@ -1302,7 +1301,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				throw new BaseException(rst.getCause());
 			}
 			if(BeanUtils.isNotEmpty(rst.getData())){
-				groups.addAll((Collection) rst.getData());
+				groups.addAll(rst.getData());
 			}
 			List<String> gids = PartyUtil.partyToGroupId(groups);	
 			List<Button> buttons = BpmButtonUtil.getButtons(taskNodeDef, task, defaultUser.getUserId(), gids);
@@ -1330,7 +1329,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		}
 		// The raw cast assumes every DefaultPartyUserPo implements User; users are matched by
 		// userId only, never by account.
-		for(User u:(List<User>) (List) userList){
+		for(User u:userList){
 			if(u.getUserId().equals(defaultUser.getUserId())){
 				return true;
 			}
@@ -1344,7 +1343,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
 			BpmPermissionUtil.validatePression(taskId, ActionType.REJECT.getKey(),ContextUtil.getCurrentUserId());
-			BpmTaskPo  task = (BpmTaskPo)bpmTaskRepository.get(taskId);
+			BpmTaskPo  task = bpmTaskRepository.get(taskId);
 			//任务如果为空表示已经处理过
 			if(BeanUtils.isEmpty(task)) {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -1368,7 +1367,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				}
 			}
 			//得到当前节点
-			IBpmNodeDefine currNode = (IBpmNodeDefine)bpmDefineReader.getNode(procDefId, nodeId);
+			IBpmNodeDefine currNode = bpmDefineReader.getNode(procDefId, nodeId);
 			
 			//判断是否允许驳回
 			String rejectType = currNode.getLocalProperties().getRejectType();
@@ -1460,7 +1459,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	 * returns normally, while a forbidden node throws back into the caller's catch.
 	 */
 	private void toReject(String taskId, APIResult<Map<String, Object>> result) {
-		BpmTaskPo  task = (BpmTaskPo)bpmTaskRepository.get(taskId);
+		BpmTaskPo  task = bpmTaskRepository.get(taskId);
 		//任务如果为空表示已经处理过
 		if(BeanUtils.isEmpty(task)) {
 			result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -1469,7 +1468,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			return;
 		}
 		//得到当前节点
-		IBpmNodeDefine currNode = (IBpmNodeDefine)bpmDefineReader.getNode(task.getProcDefId(), task.getNodeId());
+		IBpmNodeDefine currNode = bpmDefineReader.getNode(task.getProcDefId(), task.getNodeId());
 		//判断是否允许驳回
 		String rejectType = currNode.getLocalProperties().getRejectType();
 		
@@ -1493,7 +1492,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// The action key is REJECT_TO_START here, and the same key selects the default
 			// statement below.
 			validatePression(taskId,ActionType.REJECT_TO_START.getKey());
-			BpmTaskPo  task = (BpmTaskPo)bpmTaskRepository.get(taskId);
+			BpmTaskPo  task = bpmTaskRepository.get(taskId);
 			//任务如果为空表示已经处理过
 			if(BeanUtils.isEmpty(task)) {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -1502,7 +1501,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				return result;
 			}
 			//得到当前节点
-			IBpmNodeDefine currNode = (IBpmNodeDefine)bpmDefineReader.getNode(task.getProcDefId(), task.getNodeId());
+			IBpmNodeDefine currNode = bpmDefineReader.getNode(task.getProcDefId(), task.getNodeId());
 			//判断是否允许驳回
 			String rejectType = currNode.getLocalProperties().getRejectType();
 			
@@ -1977,7 +1976,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
      * for the rest of the request.
      */
     private void setCmd(BpmTaskPo task, String defId, String busData){
-        IBpmProcInst bpmProcInst = (IBpmProcInst) bpmProcInstRepository.get(task.getProcInstId());
+        IBpmProcInst bpmProcInst = bpmProcInstRepository.get(task.getProcInstId());
         // The data object and the command's instance id come from the top instance of the chain,
         // while the business link is looked up by the task's own instance.
         IBpmProcInst topInstance = bpmProcInstRepository.getTopBpmProcInst(bpmProcInst);

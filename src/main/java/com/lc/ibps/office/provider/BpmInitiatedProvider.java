@@ -1072,7 +1072,7 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 			String userId = ContextUtil.getCurrentUserId();
 			bpmInstRepository.setSkipInternal();
 			List<BpmInstPo> list = this.bpmInstRepository.queryRevoke(userId, queryFilter);
-			result.setData((Integer)(list==null?0:list.size()));
+			result.setData(list==null?0:list.size());
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
 		} finally {
