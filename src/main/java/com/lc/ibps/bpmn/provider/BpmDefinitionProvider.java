@@ -161,7 +161,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			// sort, so an explicit sort is never overridden.
 			if(BeanUtils.isEmpty(fieldSorts)){
 				fieldSorts=new ArrayList<FieldSort>();
-				fieldSorts.add(new DefaultFieldSort("update_time_", Direction.fromString("desc")));
+				fieldSorts.add(new DefaultFieldSort("update_time_", Direction.DESC));
 				queryFilter.setFieldSortList(fieldSorts);
 			}
 			

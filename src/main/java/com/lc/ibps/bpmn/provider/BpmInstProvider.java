@@ -21,6 +21,7 @@ import com.lc.ibps.bpmn.api.IBpmInstMgrService;
 import com.lc.ibps.bpmn.api.IBpmInstService;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.constant.ActionType;
+import com.lc.ibps.bpmn.api.constant.JumpType;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
@@ -300,7 +301,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		String instId = RequestUtil.getString(request, "proInstId");
 		// Zero is used when the request has no version.
 		int version = RequestUtil.getInt(request, "version", 0);
-		final String jumpType = RequestUtil.getString(request, "jumpType", "common");
+		final String jumpType = RequestUtil.getString(request, "jumpType", JumpType.COMMON.getKey());
 		// 指定的发送目标节点
 		final String destination = RequestUtil.getString(request, "destination", "");
 

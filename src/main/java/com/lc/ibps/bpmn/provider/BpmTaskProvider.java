@@ -454,7 +454,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
 				isHideOpinion = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.isHideOpinion() : isHideOpinion;
 				isHidePath =  BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.isHidePath() : isHidePath;
-				isCommonJumpType = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.getJumpType().equals("common") : isCommonJumpType;
+				isCommonJumpType = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.getJumpType().equals(JumpType.COMMON.getKey()) : isCommonJumpType;
 
 				// 根据节点Id拿到出口路径节点
 				List<IBpmNodeDefine> outcomeNodes = taskNodeDef.getOutgoingNodeList();
@@ -710,7 +710,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		String directHandlerSign = RequestUtil.getString(request, "directHandlerSign");
 		String backHandMode = RequestUtil.getString(request, "backHandMode");
 		String destination="";
-		String jumpType = "common";
+		String jumpType = JumpType.COMMON.getKey();
 
 		if(StringUtil.isNotEmpty(nodeUsers)) {
 	 		List<Map> nodeUserList = JacksonUtil.getDTOList(nodeUsers, Map.class);
@@ -785,7 +785,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 
 		// Without nodeUsers the jump type stays "common" and no destination is set, so the engine
 		// follows its own path.
-		String jumpType = "common";
+		String jumpType = JumpType.COMMON.getKey();
 		String destination = "";
 		if (StringUtil.isNotEmpty(nodeUsers)) {
 			List<Map> nodeUserList = JacksonUtil.getDTOList(nodeUsers, Map.class);
@@ -1045,7 +1045,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 
 			// Only sign-task nodes, and only for actions other than "abandon", check whether the
 			// user may handle the sign task directly.
-			if (!"abandon".equals(actionName) && taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
+			if (!NodeStatus.ABANDON.getKey().equals(actionName) && taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
 				IBpmProcInst bpmProcessInstance = bpmInstService.getProcInst(task.getProcInstId());
 				notAbandon(task, bpmProcessInstance, toAgreeMap, taskNodeDef);
 			}
@@ -1053,7 +1053,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
 			// Nodes without local properties fall back to the "common" jump type and show both the
 			// path and the opinion.
-			String jumpType = nodeAttributes != null ? nodeAttributes.getJumpType()	: "common";
+			String jumpType = nodeAttributes != null ? nodeAttributes.getJumpType()	: JumpType.COMMON.getKey();
 			boolean hidePath =  nodeAttributes != null ? nodeAttributes.isHidePath() : false;
 			boolean hideOpinion = nodeAttributes != null ? nodeAttributes.isHideOpinion() : false;
 
@@ -1085,7 +1085,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		List<IBpmNodeDefine> handlerSelectOutcomeNodes = handlerSelectOutgoingNodes(outcomeNodes);
 		// Both checks use contains, so a jump type holding both keys fills both the selectable and
 		// the free-jump node lists.
-		if (jumpType.contains("select")) {// 选择处理路径。
+		if (jumpType.contains(JumpType.SELECT.getKey())) {// 选择处理路径。
 			toAgreeMap.put("outgoingNodes", handlerSelectOutcomeNodes);
 			calcUsers(task,toAgreeMap,handlerSelectOutcomeNodes,"outgoingNodesUsersMap");
 		}
@@ -1551,7 +1551,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// Both user ids and message types are comma-separated. A null field throws inside the
 			// try and ends up as an error result. A result of 1 is taken as success.
 			ResultMessage addSignTask =  signService.addSignTask(curUser.getUserId(), ContextUtil.isSuper(), taskId, userId.split(","), messageType.split(","), addReason);
-			if(addSignTask.getResult()==1){
+			if(addSignTask.getResult()==ResultMessage.SUCCESS){
 	            result.setMessage("补签成功");
             }else{
                 result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -1911,7 +1911,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
             resultMap.put("actionName", actionName);
             IBpmNodeDefine taskNodeDef = bpmDefineReader.getNode(defId, nodeId);
             // 加签的任务，直接扭转。
-            if (!"abandon".equals(actionName) && taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
+            if (!NodeStatus.ABANDON.getKey().equals(actionName) && taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
                 IBpmProcInst bpmProcessInstance = bpmInstService.getProcInst(task.getProcInstId());
                 this.notAbandon(task, bpmProcessInstance, resultMap, taskNodeDef);
             }
@@ -1919,7 +1919,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
             NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
             // A node with no local properties falls back to "common" jumping, with the path and
             // the opinion box both shown.
-            String jumpType = nodeAttributes != null ? nodeAttributes.getJumpType() : "common";
+            String jumpType = nodeAttributes != null ? nodeAttributes.getJumpType() : JumpType.COMMON.getKey();
             // 是否隐藏候选路径。
             boolean hidePath = nodeAttributes != null ? nodeAttributes.isHidePath() : false;
             // 在办理时是否隐藏意见框的设置。
@@ -1931,10 +1931,10 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
             resultMap.put("jumpTypeFree", "N");
             // These are substring checks and can each succeed, so a value such as "common,select"
             // sets both jumpTypeCommon and jumpTypeSelect to "Y".
-            if(jumpType.indexOf("common") >= 0){
+            if(jumpType.indexOf(JumpType.COMMON.getKey()) >= 0){
                 resultMap.put("jumpTypeCommon", "Y");
             }
-            if(jumpType.indexOf("select") >= 0){
+            if(jumpType.indexOf(JumpType.SELECT.getKey()) >= 0){
                 resultMap.put("jumpTypeSelect", "Y");
             }
             if(jumpType.indexOf(JumpType.FREE.getKey()) >= 0){
@@ -2704,7 +2704,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	}
 
 	private IbpsTaskFinishCmd getCmd(String taskId, String taskIds, String actionName,String actionAlias,  String opinion, String busData, String nodeUsers,String triggerMultiInstance,String triggerUsers,int pageVersion, String directHandlerSign, String backHandMode, String requestDestination,Map<String, String> varMap) {
-		String jumpType="common";
+		String jumpType=JumpType.COMMON.getKey();
 		String destination="";
 		
 		if(StringUtil.isNotEmpty(nodeUsers)) {
