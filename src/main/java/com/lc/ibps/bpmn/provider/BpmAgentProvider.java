@@ -68,8 +68,7 @@ public class BpmAgentProvider extends GenericProvider implements IBpmAgentServic
 		APIResult<BpmAgentPo> result = new APIResult<BpmAgentPo>();
 
 		try {
-			BpmAgentPo bpmAgent = null;
-			bpmAgent = this.bpmAgentRepository.loadCascade(id);
+			BpmAgentPo bpmAgent = this.bpmAgentRepository.loadCascade(id);
 			BpmAgentBuilder.build(bpmAgent);
 			result.setData(bpmAgent);
 		} catch (Exception e) {

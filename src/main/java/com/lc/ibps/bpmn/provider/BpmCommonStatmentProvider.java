@@ -85,8 +85,8 @@ public class BpmCommonStatmentProvider extends GenericProvider implements IBpmCo
         APIResult<Void> result = new APIResult<Void>();
         try {
             bpmCommonStatmentPo.setCreateBy(ContextUtil.getCurrentUserId());
-            String mes = bpmCommonStatmentService.save(bpmCommonStatmentPo);
-            result.setMessage(mes);
+            String message = bpmCommonStatmentService.save(bpmCommonStatmentPo);
+            result.setMessage(message);
         } catch (Exception e) {
             setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
         }

@@ -220,8 +220,8 @@ public class BpmDefinitionSettingProvider extends GenericProvider implements IBp
 		try {
 			// The node type string is converted by NodeType.get; what it returns for an unknown
 			// key decides which buttons, if any, come back.
-			List<Button> types = BpmButtonConfig.getButtons(NodeType.get(nodeType));
-			result.setData(types);
+			List<Button> buttons = BpmButtonConfig.getButtons(NodeType.get(nodeType));
+			result.setData(buttons);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
 		}

@@ -86,13 +86,13 @@ public class BpmTaskReminderProvider extends GenericProvider implements IBpmTask
 			APIResult<MessageType[]> messageTypeResult = messageInfoService.findMessageTypes();
 
 			//返回的数据
-			Map<String, Object> getMap = Maps.newHashMap();
-			getMap.put("bpmNodeDefs", bpmNodeDefs);
-			getMap.put("procDefId", procDefId);
-			getMap.put("nodeId", nodeId);
-			getMap.put("messageTypes", messageTypeResult.getData());
+			Map<String, Object> data = Maps.newHashMap();
+			data.put("bpmNodeDefs", bpmNodeDefs);
+			data.put("procDefId", procDefId);
+			data.put("nodeId", nodeId);
+			data.put("messageTypes", messageTypeResult.getData());
 
-			result.setData(getMap);
+			result.setData(data);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN_TASK.getCode(), StateEnum.ERROR_BPMN_TASK.getText(), e);
 		}

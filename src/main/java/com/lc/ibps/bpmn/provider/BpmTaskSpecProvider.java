@@ -76,7 +76,6 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 			String realDataId = agreeVo.getDataId();
 			String nodeId = agreeVo.getNodeId();
 
-			Map<String, Object> tenantObject = null;
 			// 提取参数
 			if(!StringUtil.isNotBlank(agreeVo.getDataId()) || !StringUtil.isNotBlank(agreeVo.getNodeId())) {
 				throw new BaseException("数据不完整！");
@@ -97,12 +96,12 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 			if(BeanUtils.isNotEmpty(bpmInstList)) {
 				for(BpmInstPo instance : bpmInstList) {
 					//判断目标节点是否为当前节点的后续节点，且不是当前节点
-					boolean currentNode = isBehand(instance, nodeId);
+					boolean nextNode = isNextNode(instance, nodeId);
 					// doFlowAgree works from realDataId, not from this instance. Each instance
 					// that qualifies triggers the same lookup, which takes the first instance
 					// found by business key and agrees the user's tasks on it.
-					if(currentNode && !instance.getCurNode().equals(nodeId)) {
-						String taskId = doFlowAgree(realDataId);
+					if(nextNode && !instance.getCurNode().equals(nodeId)) {
+						doFlowAgree(realDataId);
 					}
 				}
 			}
@@ -137,7 +136,6 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
             String realDataId = agreeVo.getDataId();
             String nodeId = agreeVo.getNodeId();
 
-            Map<String, Object> tenantObject = null;
             // 提取参数
             if(!StringUtil.isNotBlank(agreeVo.getDataId()) || !StringUtil.isNotBlank(agreeVo.getNodeId())) {
                 throw new BaseException("数据不完整！");
@@ -155,9 +153,9 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
             if(BeanUtils.isNotEmpty(bpmInstList)) {
                 for(BpmInstPo instance : bpmInstList) {
                     //判断目标节点是否为当前节点的后续节点，且不是当前节点
-                    boolean currentNode = isBehand(instance, nodeId);
-                    if(currentNode && !instance.getCurNode().equals(nodeId)) {
-                        String taskId = doFlowAgreeAsync(realDataId);
+                    boolean nextNode = isNextNode(instance, nodeId);
+                    if(nextNode && !instance.getCurNode().equals(nodeId)) {
+                        doFlowAgreeAsync(realDataId);
                     }
                 }
             }
@@ -176,7 +174,7 @@ public class BpmTaskSpecProvider extends GenericProvider implements IBpmTaskServ
 	 * @param nodeId
 	 * @return
 	 */
-	private boolean isBehand(BpmInstPo instance, String nodeId) {
+	private boolean isNextNode(BpmInstPo instance, String nodeId) {
 		// Only direct outgoing nodes of the current node count. An empty or null outgoing list
 		// gives false, and a failed lookup throws BaseException with its cause.
 		String curNode = instance.getCurNode();
