@@ -470,9 +470,9 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			// a null path left when unZipFile itself failed.
 			try {
 				//清除文件
-				File boDir=new File(unZipFilePath);
-				if(boDir.exists()){
-					FileUtil.deleteDir(boDir);
+				File unZipDir=new File(unZipFilePath);
+				if(unZipDir.exists()){
+					FileUtil.deleteDir(unZipDir);
 				}
 			} catch (Exception e) {
 			}

@@ -450,11 +450,11 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			User curUser = ContextUtil.getCurrentUser();
 			// The ids this user may not delete come back joined into one string. An empty string
 			// means all may be deleted.
-			String canotDelete = bpmInstRepository.cannotDelete(queryFilter,curUser.getUserId(),ids);
+			String cannotDelete = bpmInstRepository.cannotDelete(queryFilter,curUser.getUserId(),ids);
 			// Super users skip the permission check. For other users, one forbidden id aborts the
 			// whole deletion. It returns without an error code and with only a message.
-			if (!curUser.isSuper() && !StringUtil.isEmpty(canotDelete)) {
-				result.setMessage("删除流程实例失败，对流程实例["+canotDelete+"]没有删除权限");
+			if (!curUser.isSuper() && !StringUtil.isEmpty(cannotDelete)) {
+				result.setMessage("删除流程实例失败，对流程实例["+cannotDelete+"]没有删除权限");
 				return result;
 			}
 
@@ -616,9 +616,9 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 
 			if(BeanUtils.isNotEmpty(formModel) && FormCategory.INNER.equals(formModel.getType())){
 
-				List<IBpmNodeDefine> firstNode = bpmDefineReader.findStartNode(defId);
+				List<IBpmNodeDefine> firstNodes = bpmDefineReader.findStartNode(defId);
 
-				IBpmNodeDefine firstNodeDefine = BeanUtils.isNotEmpty(firstNode)?firstNode.get(0):null;
+				IBpmNodeDefine firstNodeDefine = BeanUtils.isNotEmpty(firstNodes)?firstNodes.get(0):null;
 
 				dataObject = getDataObject(proInstId,defId);
 
@@ -756,9 +756,9 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			}
 			// The current user id is passed, so the history returned can depend on who is asking.
 			// Entries for the first node that were skipped are left out.
-			List<IBpmTaskApproval> taksApproves = bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId,ContextUtil.getCurrentUserId());
+			List<IBpmTaskApproval> taskApprovals = bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId,ContextUtil.getCurrentUserId());
 
-			List<IBpmTaskApproval> bpmTaskOpinions = bpmApprovalService.setAuditorInfo(taksApproves, true);
+			List<IBpmTaskApproval> bpmTaskOpinions = bpmApprovalService.setAuditorInfo(taskApprovals, true);
 			result.setData(bpmTaskOpinions);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -841,7 +841,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		// Returns the instance (running, or else history), the layout of its definition and the
 		// status color list. With an empty id, only the color list and a null instance and layout
 		// are returned.
-		Map<String, Object> getFlowImageMap = Maps.newHashMap();
+		Map<String, Object> flowImageMap = Maps.newHashMap();
 		BpmInstPo bpmInstPo = null;
 		BpmInstHisPo bpmInstHisPo = null;
 		BpmDefLayout bpmDefLayout = null;
@@ -856,12 +856,12 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		}
 
 		List<BpmProcessStatusColor> list = FlowStatusColorUtil.getProcessStatusColorList();
-		getFlowImageMap.put("bpmProcInst", (BeanUtils.isNotEmpty(bpmInstPo)) ? bpmInstPo : bpmInstHisPo);
-		getFlowImageMap.put("instId", id);
-		getFlowImageMap.put("bpmDefLayout", bpmDefLayout);
-		getFlowImageMap.put("statusColorList", list);
+		flowImageMap.put("bpmProcInst", (BeanUtils.isNotEmpty(bpmInstPo)) ? bpmInstPo : bpmInstHisPo);
+		flowImageMap.put("instId", id);
+		flowImageMap.put("bpmDefLayout", bpmDefLayout);
+		flowImageMap.put("statusColorList", list);
 
-		return getFlowImageMap;
+		return flowImageMap;
 	}
 
 	/**

@@ -703,21 +703,21 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	
 	private void getMyRevoke(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> draftResult = myRevokeCount(reqeust);
-		if(draftResult.isSuccess() && BeanUtils.isNotEmpty(draftResult.getData())){
-			count = draftResult.getData();
+		APIRequest request = new APIRequest();
+		APIResult<Integer> revokeResult = myRevokeCount(request);
+		if(revokeResult.isSuccess() && BeanUtils.isNotEmpty(revokeResult.getData())){
+			count = revokeResult.getData();
 			infobox.setDataText(count + "");
 		}else{
-			infobox.setMessage(draftResult.getCause());
-			throw new BaseException(draftResult.getCause());
+			infobox.setMessage(revokeResult.getCause());
+			throw new BaseException(revokeResult.getCause());
 		}
 	}
 	
 	private void getMyDrafts(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> draftResult = myDraftCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> draftResult = myDraftCount(request);
 		if(draftResult.isSuccess() && BeanUtils.isNotEmpty(draftResult.getData())){
 			count = draftResult.getData();
 			infobox.setDataText(count + "");
@@ -729,8 +729,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	
 	private void getMyCompleted(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> completedResult = bpmReceivedService.completedCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> completedResult = bpmReceivedService.completedCount(request);
 		if(completedResult.isSuccess() && BeanUtils.isNotEmpty(completedResult.getData())){
 			count = completedResult.getData();
 			infobox.setDataText(count + "");
@@ -742,8 +742,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	
 	private void getMyRequest(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> requestResult = myRequestCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> requestResult = myRequestCount(request);
 		if(requestResult.isSuccess() && BeanUtils.isNotEmpty(requestResult.getData())){
 			count = requestResult.getData();
 			infobox.setDataText(count + "");
@@ -755,8 +755,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	
 	private void getNewProcess(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> processNewResult = processNewCount(reqeust); 
+		APIRequest request = new APIRequest();
+		APIResult<Integer> processNewResult = processNewCount(request); 
 		if(processNewResult.isSuccess() && BeanUtils.isNotEmpty(processNewResult.getData())){
 			count = processNewResult.getData();
 			infobox.setDataText(count + "");
@@ -790,9 +790,9 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	
 	private void getCompletedMatters(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		reqeust.addParameters("end", "true");
-		APIResult<Integer> handledResult = bpmReceivedService.handledCount(reqeust); 
+		APIRequest request = new APIRequest();
+		request.addParameters("end", "true");
+		APIResult<Integer> handledResult = bpmReceivedService.handledCount(request); 
 		if(handledResult.isSuccess() && BeanUtils.isNotEmpty(handledResult.getData())){
 			count = handledResult.getData();
 			infobox.setDataText(count + "");
@@ -804,9 +804,9 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	
 	private void getHandledTasks(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		reqeust.addParameters("end", "true");
-		APIResult<Integer> handledResult = bpmReceivedService.handledTaskCount(reqeust); 
+		APIRequest request = new APIRequest();
+		request.addParameters("end", "true");
+		APIResult<Integer> handledResult = bpmReceivedService.handledTaskCount(request); 
 		if(handledResult.isSuccess() && BeanUtils.isNotEmpty(handledResult.getData())){
 			count = handledResult.getData();
 			infobox.setDataText(count + "");
@@ -818,8 +818,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	
 	private void getPendingMatters(Infobox infobox) {
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> taskResult = bpmReceivedService.pendingCount(reqeust); 
+		APIRequest request = new APIRequest();
+		APIResult<Integer> taskResult = bpmReceivedService.pendingCount(request); 
 		if(taskResult.isSuccess() && BeanUtils.isNotEmpty(taskResult.getData())){
 			count = taskResult.getData();
 			infobox.setDataText(count + "");

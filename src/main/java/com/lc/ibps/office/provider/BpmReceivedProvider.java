@@ -536,11 +536,11 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
             // The map is narrowed to a single entry. When the user has no party of this type,
             // groupMap is empty, and matching then rests on the repository's handling of an empty
             // map.
-            Map<String, String> tmp = new HashMap<String, String>();
+            Map<String, String> partyTypeGroups = new HashMap<String, String>();
             if (BeanUtils.isNotEmpty(groups.get(partyType))) {
-                tmp.put(partyType, groups.get(partyType));
+                partyTypeGroups.put(partyType, groups.get(partyType));
             }
-            groups = tmp;
+            groups = partyTypeGroups;
             // typeUser, groupMap and assignee together drive queryByGroup and queryByGroupCount.
             // The list and count endpoints must pass the same partyType.
             queryFilter.addParamsFilter("typeUser", partyType);
