@@ -515,8 +515,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		if(BeanUtils.isEmpty(task)) {
 			// Without a task, the node's buttons are returned unfiltered, and the empty task is
 			// passed through as it is.
-			List<Button> buttons = BpmButtonUtil.getButtons(taskNodeDef,task,dataObject,curUser.getUserId(),gids);
-			return buttons;
+			return BpmButtonUtil.getButtons(taskNodeDef,task,dataObject,curUser.getUserId(),gids);
 		}
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -547,8 +546,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		if (StringUtil.isNotEmpty(task.getLockUser())) {
 			params.put("lockUser", task.getLockUser());
 		}
-		List<Button> buttons = BpmButtonUtil.filterButtons(BpmButtonUtil.getButtons(taskNodeDef,task,dataObject,curUser.getUserId(),gids),params);
-		return buttons;
+		return BpmButtonUtil.filterButtons(BpmButtonUtil.getButtons(taskNodeDef,task,dataObject,curUser.getUserId(),gids),params);
 	}
 
 	@ApiOperation(value = "处理任务(批量)", notes = "处理任务(批量)", hidden = true, extensions = {@Extension(properties = {@ExtensionProperty(name = "submitCtrl", value = "Y")})})
@@ -600,13 +598,12 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if(StringUtil.isBlank(id)){
 				return "";
 			}
-			BpmTaskPo tmp = bpmTaskRepository.get(id);
-			return BeanUtils.isNotEmpty(tmp) ? tmp.getSubject() : id;
+			BpmTaskPo task = bpmTaskRepository.get(id);
+			return BeanUtils.isNotEmpty(task) ? task.getSubject() : id;
 		};
 		// The validator is keyed by the status value of the action name, so the same ids under a
 		// different action form a separate check.
-		IHandlerValidator<UniqueHandlerValidation> validator = HandlerValidationUtil.createUniqueHandlerValidator2("流程任务",NodeStatus.fromKey(cmd.getActionName()).getValue(),null,executionForMessage);
-		return validator;
+		return HandlerValidationUtil.createUniqueHandlerValidator2("流程任务",NodeStatus.fromKey(cmd.getActionName()).getValue(),null,executionForMessage);
 	}
 
 	private IHandlerValidator<UniqueHandlerValidation> validationForCount(IbpsTaskFinishCmd cmd) {
@@ -614,11 +611,10 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if(StringUtil.isBlank(id)){
 				return "";
 			}
-			BpmTaskPo tmp = bpmTaskRepository.get(id);
-			return BeanUtils.isNotEmpty(tmp) ? tmp.getSubject() : id;
+			BpmTaskPo task = bpmTaskRepository.get(id);
+			return BeanUtils.isNotEmpty(task) ? task.getSubject() : id;
 		};
-		IHandlerValidator<UniqueHandlerValidation> validator = HandlerValidationUtil.createUniqueHandlerValidator2("流程任务",NodeStatus.fromKey(cmd.getActionName()).getValue(),null,executionForMessage);
-		return validator;
+		return HandlerValidationUtil.createUniqueHandlerValidator2("流程任务",NodeStatus.fromKey(cmd.getActionName()).getValue(),null,executionForMessage);
 	}
 
 	// Collects the errors for all given ids and throws them together as one HandlingTaskException.
@@ -719,8 +715,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				// becomes "", which matches no jump type.
 				Object jt = nodeUserList.get(0).get("jumpType");
 				Object nid = nodeUserList.get(0).get("nodeId");
-				jumpType = new String(jt==null ? "" : jt.toString());
-				destination = new String(nid == null ? "" : nid.toString());
+				jumpType = jt==null ? "" : jt.toString();
+				destination = nid == null ? "" : nid.toString();
 			}
 		}
 		IbpsTaskFinishCmd cmd = new IbpsTaskFinishCmd();
@@ -794,8 +790,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				// entries still feed the per-node user map below.
 				Object jt = nodeUserList.get(0).get("jumpType");
 				Object nid = nodeUserList.get(0).get("nodeId");
-				jumpType = new String(jt == null ? "" : jt.toString());
-				destination = new String(nid == null ? "" : nid.toString());
+				jumpType = jt == null ? "" : jt.toString();
+				destination = nid == null ? "" : nid.toString();
 			}
 		}
 		IbpsTaskFinishCmd cmd = new IbpsTaskFinishCmd();
@@ -1047,7 +1043,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// user may handle the sign task directly.
 			if (!NodeStatus.ABANDON.getKey().equals(actionName) && taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
 				IBpmProcInst bpmProcessInstance = bpmInstService.getProcInst(task.getProcInstId());
-				notAbandon(task, bpmProcessInstance, toAgreeMap, taskNodeDef);
+				putDirectHandlerSign(task, bpmProcessInstance, toAgreeMap, taskNodeDef);
 			}
 
 			NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
@@ -1140,7 +1136,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	 * Fills directHandlerSign for a sign-task node. The cast to SignNodeDefine relies on the
 	 * caller having checked the node type.
 	 */
-	private void notAbandon(BpmTaskPo task, IBpmProcInst bpmProcessInstance, Map<String, Object> toAgreeMap,
+	private void putDirectHandlerSign(BpmTaskPo task, IBpmProcInst bpmProcessInstance, Map<String, Object> toAgreeMap,
 			IBpmNodeDefine taskNodeDef) {
 		DataObjectModel dataObject = bpmBoService.getDataObjectModelByInst(bpmProcessInstance);
 		Map<String, Object> variables =  natTaskService.getVariables(task.getTaskId());
@@ -1234,8 +1230,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					BpmTaskAssignRepository bpmTaskAssignRepository=AppUtil.getBean(BpmTaskAssignRepository.class);
 					List<BpmTaskAssignPo> bpmTaskAssignPos=bpmTaskAssignRepository.getByTask(taskId);
 					for(BpmTaskAssignPo bpmTaskAssignPo:bpmTaskAssignPos){
-						String bpmtId=bpmTaskAssignPo.getExecutor();
-						if(pgIdTemp.equals(bpmtId)){
+												if(pgIdTemp.equals(bpmTaskAssignPo.getExecutor())){
 							pgId=pgIdTemp;
 						}
 					}
@@ -1913,7 +1908,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
             // 加签的任务，直接扭转。
             if (!NodeStatus.ABANDON.getKey().equals(actionName) && taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
                 IBpmProcInst bpmProcessInstance = bpmInstService.getProcInst(task.getProcInstId());
-                this.notAbandon(task, bpmProcessInstance, resultMap, taskNodeDef);
+                this.putDirectHandlerSign(task, bpmProcessInstance, resultMap, taskNodeDef);
             }
             //流程跳转方式 common=常规; select=可选择跳转路径；free=随意跳转
             NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
@@ -2712,8 +2707,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if(BeanUtils.isNotEmpty(nodeUserList)) {
 				Object jt=nodeUserList.get(0).get("jumpType");
 				Object nid=nodeUserList.get(0).get("nodeId");
-				jumpType=new String(jt==null?"":jt.toString());
-				destination=new String(nid==null?"":nid.toString());
+				jumpType=jt==null?"":jt.toString();
+				destination=nid==null?"":nid.toString();
 			}
 		}
 		
